@@ -1,0 +1,13 @@
+package br.com.velvidor.audiomp3
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class AnyItemActiveCollector<T>(
+    private val collector: FlowCollector<Boolean>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Upstream must emit List<DownloadItem>; any other value throws ClassCastException.
+        @Suppress("UNCHECKED_CAST")
+        collector.emit((value as List<DownloadItem>).any { it.active })
+    }
+}

@@ -1,0 +1,8 @@
+package br.com.velvidor.audiomp3
+
+/**
+ * Gives every item a null key, whatever the item is.
+ */
+private object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

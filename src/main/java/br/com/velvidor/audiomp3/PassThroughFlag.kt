@@ -1,0 +1,6 @@
+package br.com.velvidor.audiomp3
+
+/**
+ * Identidade tipada sobre `Boolean`.
+ */
+internal suspend fun Boolean.passThroughFlag(): Boolean = this

@@ -14,7 +14,9 @@ data class AccessState(
     val vipRevalidationRequired: Boolean = false,
     val vipPaid: Boolean = false,
     val vipHidden: Boolean = false,
-    val vipFeaturesFree: Boolean = false
+    val vipFeaturesFree: Boolean = false,
+    /** A notice from the access server, shown when not blank. */
+    val message: String? = null
 ) {
     /**
      * VIP features need access allowed first; an active VIP or free-features flag alone never

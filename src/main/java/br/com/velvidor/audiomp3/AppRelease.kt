@@ -6,15 +6,17 @@ import org.json.JSONObject
 
 data class AppRelease(val code: Long, val name: String, val url: String, val bytes: Long, val sha256: String, val notes: String) {
     companion object {
-        fun parse(raw: String): AppRelease {
+        fun parse(raw: String, address: String): AppRelease {
             val json = JSONObject(raw)
             val url = URI(json.getString("apkUrl"))
-            // Only accept HTTPS APK links on the update host, under the update path
-            require(url.scheme == "https" && url.host == "updates.example" && url.port == -1 && url.userInfo == null)
+            val base = URI(address)
+            // Only accept APK links on the update address's scheme, host and port (HTTPS without a
+            // port by default), under its path
+            require(url.scheme == base.scheme && url.host == base.host && url.port == base.port && url.userInfo == null)
             // normalize() drops dot segments first, so a path like /playx/update/../x.apk fails
             // the prefix check.
             require(
-                url.normalize().path.startsWith("/playx/update/") && url.path.endsWith(".apk") &&
+                url.normalize().path.startsWith(base.path) && url.path.endsWith(".apk") &&
                     url.query == null && url.fragment == null
             )
             val release = AppRelease(

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.ranges.ClosedFloatingPointRange
 import kotlin.ranges.coerceIn
 
-private class EqualizerFaderPointerHandler(
+internal class EqualizerFaderPointerHandler(
     private val enabled: Boolean,
     private val maximum: Int,
     private val inset: Float,

@@ -14,4 +14,6 @@ data class MusicSettings(
     val equalizerGains: List<Int> = listOf(0, 0, 0, 0, 0),
     val crossfadeSeconds: Int = 0,
     val floatingPlayer: Boolean = false,
+    val skipSilence: Boolean = false,
+    val floatingPlayerOnlyPlaying: Boolean = false,
 )

@@ -3,7 +3,7 @@ package br.com.velvidor.audiomp3
 /**
  * Each section carries its own version counter beside its nullable state.
  */
-private data class MusicWriteSnapshot(
+internal data class MusicWriteSnapshot(
     val positionsVersion: Long,
     val queueVersion: Long,
     val libraryVersion: Long,

@@ -2,7 +2,7 @@ package br.com.velvidor.audiomp3
 
 import androidx.compose.runtime.MutableState
 
-private class PlaylistSelectAction(
+internal class PlaylistSelectAction(
     private val playlist: MusicPlaylist,
     private val group: MutableState<String?>,
     private val searchText: MutableState<String>

@@ -1,0 +1,99 @@
+package br.com.velvidor.audiomp3
+
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J1, J22 and J23 through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val model get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+    private val app get() = compose.activity.application as AudioApplication
+
+    @Test
+    fun opensOnDownloadAndReachesEveryTab() {
+        compose.onNodeWithTag("tab_DOWNLOAD").assertIsSelected()
+        compose.onNodeWithTag("engineStatus").assertExists()
+        for (tab in listOf(AppTab.SETTINGS, AppTab.LIBRARY, AppTab.QUEUE, AppTab.DOWNLOAD)) {
+            compose.onNodeWithTag("tab_${tab.name}").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithTag("tab_${tab.name}").assertIsSelected()
+            assertEquals(tab, model.state.value.tab)
+            // The pager shows the settings page only on its own tab.
+            val settings = compose.onNodeWithTag("settingsTab")
+            if (tab == AppTab.SETTINGS) settings.assertExists() else settings.assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun blockedAccessShowsSupportAndItsMessageDismisses() {
+        compose.onNodeWithTag("accessSupport").assertDoesNotExist()
+        // The server's refusal, as the app takes it from an answer (test code only).
+        val now = System.currentTimeMillis() / 1000
+        compose.runOnUiThread {
+            app.access.accept(
+                JSONObject().put("deviceId", "test").put("status", "bloqueado").put("firstSeen", now)
+                    .put("expiresAt", now + 86_400).put("issuedAt", now).put("refreshAfter", now + 3_600)
+                    .put("message", "Acesso bloqueado para este aparelho."),
+            )
+        }
+        compose.waitForIdle()
+        compose.onNodeWithTag("accessSupport").assertExists()
+        compose.onNodeWithText("(55) 5550-0100").assertExists()
+        compose.onNodeWithText("Acesso bloqueado para este aparelho.").assertExists()
+        compose.onNodeWithTag("dismissMessage").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithTag("messageBanner").assertDoesNotExist()
+        assertEquals(null, model.state.value.message)
+    }
+
+    @Test
+    fun darkThemeAndVersionOnSettingsPersistOverARestart() {
+        compose.onNodeWithTag("tab_SETTINGS").performClick()
+        compose.onNodeWithTag("settingsTab").performScrollToNode(hasText("Versão ${BuildConfig.VERSION_NAME}"))
+        compose.onNodeWithTag("settingsTab").performScrollToNode(hasText("Tema escuro"))
+        compose.onNodeWithTag("darkThemeSwitch").assertIsOff().performClick()
+        compose.waitForIdle()
+        compose.onNodeWithTag("darkThemeSwitch").assertIsOn()
+        assertTrue(model.state.value.darkTheme)
+        // A new start reads the saved choice: a new activity with its own view model.
+        compose.activity.finish()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                assertTrue(ViewModelProvider(activity)[MainViewModel::class.java].state.value.darkTheme)
+            }
+        }
+    }
+
+    @Test
+    fun engineUpdateReportsItsResult() {
+        compose.onNodeWithTag("tab_SETTINGS").performClick()
+        compose.onNodeWithTag("updateEngine").performClick()
+        assertTrue(model.state.value.updating)
+        compose.waitUntil(60_000) { !model.state.value.updating }
+        val message = model.state.value.message
+        assertFalse(message.isNullOrBlank())
+        assertNotEquals("Atualizando o mecanismo de download…", message)
+        compose.onNodeWithText(message!!).assertExists()
+    }
+}

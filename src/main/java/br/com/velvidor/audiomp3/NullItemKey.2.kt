@@ -1,8 +1,0 @@
-package br.com.velvidor.audiomp3
-
-/**
- * Gives every item a null key, whatever the item is.
- */
-private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,0 +1,7 @@
+package br.com.velvidor.audiomp3
+
+internal class OptionsCardSetOptions(
+    private val viewModel: MainViewModel,
+) : (MediaOptions) -> Unit {
+    override fun invoke(p1: MediaOptions) = viewModel.setOptions(p1)
+}

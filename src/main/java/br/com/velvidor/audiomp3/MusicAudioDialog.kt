@@ -1,6 +1,5 @@
 package br.com.velvidor.audiomp3
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box

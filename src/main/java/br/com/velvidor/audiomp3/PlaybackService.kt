@@ -322,9 +322,10 @@ class PlaybackService : MediaSessionService() {
             ) { appVisible, settings, access, playing ->
                 val floatingEnabled = settings.floatingPlayer &&
                     (!settings.floatingPlayerOnlyPlaying || playing)
-                // A false value closes the window; the in-app visualizer keeps its own activity. A
-                // true value just waits until the next value arrives.
-                !playing || (!appVisible && floatingEnabled && Settings.canDrawOverlays(this@PlaybackService))
+                // A false value closes the window, also when the app comes back while paused; the
+                // in-app visualizer keeps its own activity. A true value just waits until the next
+                // value arrives.
+                (!playing && !appVisible) || (!appVisible && floatingEnabled && Settings.canDrawOverlays(this@PlaybackService))
             }.distinctUntilChanged().collectLatest { active ->
                 if (!active) {
                     floatingPlayer.close()
@@ -351,15 +352,15 @@ class PlaybackService : MediaSessionService() {
                         // otherwise.
                         delay(if (app.audioVisualization.active) 33 else 200)
                         val now = SystemClock.elapsedRealtime()
-                        // Only time spent actually playing counts toward the 30 s needed to record
-                        // a play.
+                        // Only time spent actually playing counts toward the half length (1 to
+                        // 30 s) needed to record a play, so short tracks count too.
                         if (player.isPlaying) listeningMs += now - lastPosition
                         lastPosition = now
                         updateFloatingPlayer()
                         // A play is recorded once per track, and only for the track markStarted
                         // registered.
                         if (
-                            listeningMs >= 30_000 &&
+                            listeningMs >= (if (player.duration > 0) (player.duration / 2).coerceIn(1_000L, 30_000L) else 30_000L) &&
                             !counted &&
                             trackedUri == player.currentMediaItem?.mediaId
                         ) {

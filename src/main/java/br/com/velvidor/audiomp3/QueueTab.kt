@@ -64,17 +64,18 @@ fun QueueTab(model: MainViewModel, state: MainState, playback: PlaybackViewModel
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.testTag("queueHeader"), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) { SectionTitle("Fila de downloads", "${items.size} itens") }
                 if (items.any { it.active }) {
                     OutlinedButton(
                         onClick = model::cancelAllDownloads,
+                        modifier = Modifier.testTag("cancelAll"),
                         shape = PlayXCorner,
                         content = ComposableSingletons.AudioScreenLambdas.lambda149511083,
                     )
                 }
                 if (items.any { !it.active && it.state != DownloadState.WAITING }) {
-                    TextButton(onClick = model::clearFinished) { Text("Limpar finalizados", fontSize = 12.sp) }
+                    TextButton(onClick = model::clearFinished, Modifier.testTag("clearFinished")) { Text("Limpar finalizados", fontSize = 12.sp) }
                 }
             }
         }

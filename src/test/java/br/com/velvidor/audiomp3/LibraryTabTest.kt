@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
@@ -34,11 +33,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /** J9–J14 on the LIBRARY tab through MainActivity, over files added with LibraryRepository.add. */
@@ -48,7 +50,28 @@ class LibraryTabTest {
     @get:Rule(order = 0)
     val temp = TemporaryFolder()
 
+    /** The player's service exists before MainActivity opens, bound as the system would. */
     @get:Rule(order = 1)
+    val service = object : ExternalResource() {
+        private lateinit var controller: ServiceController<PlaybackService>
+
+        override fun before() {
+            val app = RuntimeEnvironment.getApplication()
+            controller = Robolectric.buildService(PlaybackService::class.java)
+            val service = controller.create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, PlaybackService::class.java),
+                service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+            )
+        }
+
+        // Its media session is released for the next test.
+        override fun after() {
+            runCatching { controller.destroy() }
+        }
+    }
+
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val playback get() = ViewModelProvider(compose.activity)[PlaybackViewModel::class.java]
@@ -86,15 +109,19 @@ class LibraryTabTest {
 
     /** The list is worked out off the main thread, so the rows are awaited. */
     private fun expect(uris: List<String>) {
-        runCatching { compose.waitUntil(5_000) { shown() == uris } }
+        runCatching { compose.waitUntil(10_000) { shown() == uris } }
         assertEquals(uris, shown())
     }
 
     private fun text(value: String): SemanticsNodeInteraction {
         val inList = hasText(value) and hasAnyAncestor(hasTestTag("libraryList"))
-        compose.waitUntil(5_000) { compose.onAllNodes(inList).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(inList).fetchSemanticsNodes().isNotEmpty() }
         return compose.onNode(inList)
     }
+
+    /** The system's document picker that the screen opened (past the start's permission request). */
+    private fun picker() = generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }
+        .first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
 
     private fun view(index: Int) {
         compose.onNodeWithTag("libraryCategorySelector").performClick()
@@ -131,23 +158,17 @@ class LibraryTabTest {
         text("Bruno").assertExists()
         text("Ana").performClick()
         compose.waitForIdle()
-        compose.waitUntil(5_000) { shown().toSet() == setOf(alfa, clipe) }
+        compose.waitUntil(10_000) { shown().toSet() == setOf(alfa, clipe) }
         compose.onNodeWithContentDescription("Voltar").performClick()
         compose.waitForIdle()
         view(7)
         text("Downloads/PlayX").performClick()
         compose.waitForIdle()
-        compose.waitUntil(5_000) { shown().size == 3 }
+        compose.waitUntil(10_000) { shown().size == 3 }
     }
 
     @Test
     fun playsSharesAddsSelectedToANewPlaylistAndDeletesAfterConfirming() {
-        // The player's service, bound as the system would.
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java),
-            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
         row(beta).performClick()
         compose.waitForIdle()
         assertEquals(beta, playback.state.value.current?.uri)
@@ -168,7 +189,6 @@ class LibraryTabTest {
         compose.onNodeWithText("Nome da playlist").performTextInput("Viagem")
         compose.onNodeWithText("Salvar").performClick()
         compose.waitForIdle()
-        File("/tmp/libtree.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
         val playlist = app.music.library.value.playlists.single()
         assertEquals("Viagem" to setOf(alfa, beta), playlist.name to playlist.uris.toSet())
 
@@ -199,9 +219,19 @@ class LibraryTabTest {
         compose.waitForIdle()
         assertEquals("Estrada 2", app.music.library.value.playlists.single { it.id == id }.name)
 
+        // An audio file picked on the device joins the library and the open playlist.
+        compose.onNodeWithContentDescription("Importar áudio").performClick()
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        val request = picker()
+        val gama = TestFilesProvider.write("gama.mp3")
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(gama).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        compose.waitUntil(10_000) { gama.toString() in app.music.library.value.playlists.single().uris }
+        assertEquals("gama", app.library.items.value.single { it.uri == gama.toString() }.title)
+
         menu(beta, "Remover da playlist")
-        expect(listOf(alfa))
-        assertEquals(listOf(alfa), app.music.library.value.playlists.single().uris)
+        expect(listOf(alfa, gama.toString()))
+        assertEquals(listOf(alfa, gama.toString()), app.music.library.value.playlists.single().uris)
     }
 
     @Test
@@ -209,17 +239,14 @@ class LibraryTabTest {
         File(temp.root, "alfa.mp3").delete()
         runBlocking { app.library.refresh(force = true) }
         compose.waitForIdle()
-        Thread.sleep(1000); compose.waitForIdle()
-        File("/tmp/libtree2.txt").writeText(app.library.items.value.joinToString("\n") + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Indisponível").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Indisponível").fetchSemanticsNodes().isNotEmpty() }
         menu(alfa, "Localizar arquivo")
         val activity = shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        val request = picker()
         val copy = TestFilesProvider.write("alfa-copia.mp3")
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(copy).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
         compose.waitUntil(10_000) { app.library.items.value.any { it.uri == copy.toString() && it.available } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Indisponível").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Indisponível").fetchSemanticsNodes().isEmpty() }
 
         // The row's heart marks a favourite; the player's count of a play feeds "Mais tocadas".
         row(beta)

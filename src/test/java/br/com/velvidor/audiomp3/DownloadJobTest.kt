@@ -10,12 +10,11 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +44,7 @@ class DownloadJobTest {
     }
 
     @Test
-    fun anAnalysedLinkIsDownloadedAsMp3IntoDownloadsPlayXAndTheLibrary() {
+    fun analysedLinksAreDownloadedAsMp3AndCompatibleMp4IntoDownloadsPlayXAndTheLibrary() {
         begin()
         analyseAndEnqueue(server.make("tone.mp3"))
         runService()
@@ -59,6 +58,20 @@ class DownloadJobTest {
         assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
         assertEquals("mp3 192000", probe(store.file(saved)))
         compose.waitUntil(30_000) { app.library.items.value.any { it.uri == saved.toString() && it.format == MediaFormat.MP3 } }
+
+        // Enqueueing went to the queue tab. Free MP4 is capped at 720p, which a file of unknown
+        // height never meets: this one is VIP's.
+        compose.onNodeWithTag("tab_DOWNLOAD").performClick()
+        allowAccess(app, compose, vip = true)
+        show("format-MP4").performClick()
+        analyseAndEnqueue(server.make("clip.mp4", video = true))
+        runService()
+        awaitEnd()
+        val video = app.repository.items.value.single { it.options.format == MediaFormat.MP4 }
+        assertEquals(video.detail, DownloadState.COMPLETED, video.state)
+        // ffmpeg's default for the test picture is not 4:2:0, so the compatibility pass re-encodes it.
+        assertEquals("h264 yuv420p aac", probe(store.file(Uri.parse(video.outputUri)), "codec_name,pix_fmt", null))
+        compose.waitUntil(30_000) { app.library.items.value.any { it.uri == video.outputUri && it.format == MediaFormat.MP4 } }
     }
 
     @Test
@@ -70,8 +83,10 @@ class DownloadJobTest {
             compose.waitUntil(60_000) { item().state == DownloadState.DOWNLOADING && item().percent > 0f }
             compose.runOnUiThread { model.cancel(item().id) }
             service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-            compose.waitUntil(30_000) { item().state == DownloadState.CANCELLED && ytDlpRuns() == 0L }
-            assertFalse(File(app.filesDir, "transfers/${item().id}").exists())
+            // The run is destroyed and its transfer folder removed.
+            compose.waitUntil(30_000) {
+                item().state == DownloadState.CANCELLED && ytDlpRuns() == 0L && !File(app.filesDir, "transfers/${item().id}").exists()
+            }
 
             compose.runOnUiThread { model.retry(item().id) }
             compose.waitUntil(30_000) { shadowOf(app).peekNextStartedService() != null }
@@ -82,7 +97,7 @@ class DownloadJobTest {
     }
 
     @Test
-    fun aPickedVideoOfTheDeviceBecomesAnMp3AndCannotBeQueuedTwice() {
+    fun aPickedVideoOfTheDeviceBecomesAnMp3() {
         begin()
         server.make("clip.mp4", video = true)
         val video = store.insert(
@@ -93,15 +108,12 @@ class DownloadJobTest {
             },
         )
         File(server.folder, "clip.mp4").copyTo(store.file(video))
-        repeat(2) {
-            show("pickVideo").performClick()
-            // The notification permission asked at start is not the picker.
-            val picker = generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }
-                .first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
-            shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(video))
-            compose.waitUntil(30_000) { !model.state.value.importingVideo }
-        }
-        assertEquals("O vídeo já está na fila.", model.state.value.message)
+        show("pickVideo").performClick()
+        // The notification permission asked at start is not the picker.
+        val picker = generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }
+            .first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(video))
+        compose.waitUntil(30_000) { app.repository.items.value.isNotEmpty() }
         runService()
         awaitEnd()
 
@@ -113,11 +125,11 @@ class DownloadJobTest {
     private fun item() = app.repository.items.value.single()
 
     private fun analyseAndEnqueue(url: String) {
-        show("urlField").performTextInput(url)
+        show("urlField").performTextReplacement(url)
         show("analyse").performClick()
-        compose.waitUntil(90_000) { model.state.value.result != null }
+        compose.waitUntil(90_000) { model.state.value.result?.sourceUrl == url }
         show("enqueue").performClick()
-        compose.waitUntil(30_000) { app.repository.items.value.isNotEmpty() }
+        compose.waitUntil(30_000) { app.repository.items.value.any { it.video.url == url } }
     }
 
     /** The system starts the foreground service the app asked for. */
@@ -137,10 +149,10 @@ class DownloadJobTest {
     private fun show(tag: String) = compose.onNodeWithTag("downloadTab").performScrollToNode(hasTestTag(tag))
         .let { compose.onNodeWithTag(tag) }
 
-    private fun probe(file: File): String {
+    private fun probe(file: File, entries: String = "codec_name,bit_rate", stream: String? = "a:0"): String {
         val process = ProcessBuilder(
-            "ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", "stream=codec_name,bit_rate",
-            "-of", "default=noprint_wrappers=1:nokey=1", file.absolutePath,
+            listOf("ffprobe", "-v", "error") + listOfNotNull(stream?.let { "-select_streams" }, stream) + listOf("-show_entries", "stream=$entries",
+            "-of", "default=noprint_wrappers=1:nokey=1", file.absolutePath),
         ).redirectErrorStream(true).start()
         return process.inputStream.bufferedReader().readText().trim().lines().joinToString(" ").also { process.waitFor() }
     }

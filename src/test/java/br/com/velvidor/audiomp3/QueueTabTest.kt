@@ -1,5 +1,7 @@
 package br.com.velvidor.audiomp3
 
+import android.content.ComponentName
+import android.content.Intent
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -11,16 +13,37 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** J8 on the QUEUE tab through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class QueueTabTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val viewModels = FreshViewModelFactory()
+
+    /** The player's service exists before MainActivity opens, bound as the system would. */
+    @get:Rule(order = 1)
+    val service = object : ExternalResource() {
+        override fun before() {
+            val app = RuntimeEnvironment.getApplication()
+            val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, PlaybackService::class.java),
+                service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+            )
+        }
+    }
+
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val model get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
@@ -44,18 +67,13 @@ class QueueTabTest {
         }
         card("a")
         compose.onNodeWithTag("status-a").assert(hasText("Baixando o arquivo…"))
-        card("c")
-        compose.onNodeWithTag("play-c").performClick()
-        compose.waitForIdle()
-        assertEquals(output, playback.state.value.current?.uri)
-
         action("b", "Cancelar download").performClick()
         compose.waitForIdle()
         assertEquals(DownloadState.CANCELLED, state("b"))
-        compose.onNodeWithText("Cancelar todos").performClick()
+        header().onNodeWithTag("cancelAll").performClick()
         compose.waitForIdle()
         assertEquals(DownloadState.CANCELLED, state("a"))
-        compose.onNodeWithText("Cancelar todos").assertDoesNotExist()
+        header().onNodeWithTag("cancelAll").assertDoesNotExist()
 
         action("b", "Opções do download").performClick()
         compose.onNodeWithText("Tentar novamente").performClick()
@@ -70,12 +88,21 @@ class QueueTabTest {
         compose.waitForIdle()
         assertEquals(listOf("b", "c"), app.repository.items.value.map { it.video.id })
 
-        compose.onNodeWithText("Limpar finalizados").performClick()
+        // A finished item plays through the player.
+        card("c")
+        compose.onNodeWithTag("play-c").performClick()
+        compose.waitForIdle()
+        assertEquals(output, playback.state.value.current?.uri)
+        compose.runOnUiThread { playback.expand(false) }
+
+        header().onNodeWithTag("clearFinished").performClick()
         compose.waitForIdle()
         assertEquals(listOf("b"), app.repository.items.value.map { it.video.id })
     }
 
     private fun state(video: String) = app.repository.items.value.single { it.video.id == video }.state
+
+    private fun header() = compose.onNodeWithTag("queueTab").performScrollToNode(hasTestTag("queueHeader")).let { compose }
 
     private fun card(video: String) = compose.onNodeWithTag("queueTab").performScrollToNode(hasTestTag("download-$video"))
 

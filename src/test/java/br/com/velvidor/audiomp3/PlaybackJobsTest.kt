@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import androidx.compose.ui.test.assert
@@ -29,6 +30,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
+import androidx.media3.ui.PlayerView
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -82,7 +84,7 @@ class PlaybackJobsTest {
                 input.position(input.limit())
             })
             val app = RuntimeEnvironment.getApplication() as AudioApplication
-            runUntil { app.library.loaded.value }
+            playUntil { app.library.loaded.value }
             tracks = (1..3).map { n ->
                 val file = File(folder.root, "faixa$n.mp3")
                 val ffmpeg = ProcessBuilder(
@@ -119,7 +121,7 @@ class PlaybackJobsTest {
     }
 
     private fun until(condition: () -> Boolean) {
-        runUntil(condition)
+        playUntil(condition)
         compose.waitForIdle()
     }
 
@@ -215,13 +217,18 @@ class PlaybackJobsTest {
         pauseAndOpenPlayer()
         compose.onNodeWithContentDescription("Fila de reprodução").performClick()
         compose.onNodeWithContentDescription("Reproduzir Faixa 3").performClick()
-        until { player.currentMediaItem?.mediaId == tracks[2].uri }
+        // It plays at once; paused again, Compose can settle (the visualizer stops).
+        playUntil { player.currentMediaItem?.mediaId == tracks[2].uri && player.isPlaying }
+        playback.toggle()
+        until { !player.playWhenReady }
         compose.onNodeWithContentDescription("Reproduzir Faixa 1 depois da faixa atual").performClick()
         until { queueUris() == listOf(tracks[1].uri, tracks[2].uri, tracks[0].uri) }
         compose.onNodeWithContentDescription("Mover Faixa 1 para cima").performClick()
         until { queueUris() == listOf(tracks[1].uri, tracks[0].uri, tracks[2].uri) }
         compose.onNodeWithTag("queueRemove${tracks[1].uri}").performClick()
         until { queueUris() == listOf(tracks[0].uri, tracks[2].uri) }
+        // The undo snackbar waits for the "Reproduzindo agora" one to time out.
+        compose.mainClock.advanceTimeBy(5_000)
         compose.onNodeWithText("Desfazer").performClick()
         until { queueUris() == listOf(tracks[1].uri, tracks[0].uri, tracks[2].uri) }
         compose.onNodeWithContentDescription("Limpar a fila").performClick()
@@ -270,7 +277,7 @@ class PlaybackJobsTest {
         compose.onNodeWithTag("miniPlayerToggle").performClick()
         until { player.isPlaying }
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        runUntil { service.floatingPlayer.isVisible }
+        playUntil { service.floatingPlayer.isVisible }
         val window = (shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views.last() as ViewGroup
         fun views(group: ViewGroup): List<View> = (0 until group.childCount).flatMap { index ->
             group.getChildAt(index).let { if (it is ViewGroup) listOf(it) + views(it) else listOf(it) }
@@ -278,18 +285,41 @@ class PlaybackJobsTest {
         val title = views(window).filterIsInstance<TextView>().single()
         assertEquals("Faixa 1", title.text.toString())
         views(window).single { it.contentDescription == "Pausar" }.performClick()
-        runUntil { !player.playWhenReady && service.floatingPlayer.isVisible }
+        playUntil { !player.playWhenReady && service.floatingPlayer.isVisible }
         title.performClick()
         val open = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, open.component?.className)
         assertTrue(open.getBooleanExtra("openPlayer", false))
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        runUntil { !service.floatingPlayer.isVisible }
+        playUntil { !service.floatingPlayer.isVisible }
+    }
+
+    @Test
+    fun videoShowsInPlayerViewAndGoesFullscreen() {
+        val file = File(folder.root, "clipe.mp4")
+        val ffmpeg = ProcessBuilder(
+            "ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-f", "lavfi",
+            "-i", "testsrc=duration=2:size=160x120:rate=10", "-c:v", "mpeg4", file.path,
+        ).inheritIO().start()
+        check(ffmpeg.waitFor() == 0)
+        val download = DownloadItem(video = Video("c", "Clipe", "Canal", 2.0, null), options = MediaOptions(MediaFormat.MP4))
+        runBlocking { app.library.add(download, Uri.fromFile(file), file.name) }
+        val clip = app.library.items.value.first { it.uri == Uri.fromFile(file).toString() }
+        compose.runOnUiThread { playback.play(clip, listOf(clip)) }
+        until { player.currentMediaItem?.mediaId == clip.uri && playback.controller.value != null }
+        fun views(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+        val windows = (shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views
+        val video = windows.flatMap(::views).filterIsInstance<PlayerView>().single()
+        assertSame(playback.controller.value, video.player)
+        compose.onNodeWithContentDescription("Tela cheia").performClick()
+        assertTrue(playback.state.value.fullscreen)
+        compose.onNodeWithContentDescription("Sair da tela cheia").assertExists()
     }
 }
 
 /** Lets the main looper, the player's thread and the clock run until [condition] holds. */
-private fun runUntil(condition: () -> Boolean) {
+private fun playUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not reached" }

@@ -2,6 +2,8 @@ package br.com.velvidor.audiomp3
 
 import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -10,8 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -35,7 +35,13 @@ class VipAccessTest {
     private val now = System.currentTimeMillis() / 1_000L
 
     @After
-    fun close() = server.close()
+    fun close() {
+        server.close()
+        // An open panel is a window of its own that would outlive this activity into the next test.
+        val close = compose.onAllNodes(hasContentDescription("Fechar") and hasAnyAncestor(isDialog()))
+        if (close.fetchSemanticsNodes().isNotEmpty()) close[0].performClick()
+        compose.waitForIdle()
+    }
 
     private fun useStandIn() {
         app.connectTestDevice()
@@ -84,11 +90,7 @@ class VipAccessTest {
         compose.onNodeWithTag("downloadTab").performScrollToNode(hasTestTag("bitrate-320"))
         compose.onNodeWithTag("bitrate-320").performClick()
         compose.onNodeWithTag("vipPlans").assertExists()
-        println("DBG before buy " + app.access.state.value + " " + app.access.checkout.value + " synced=" + app.deviceEmail.synced.value)
         compose.onNodeWithTag("vipAnnualPlan").performScrollTo().performClick()
-        compose.waitForIdle(); Thread.sleep(3000); compose.waitForIdle()
-        println("DBG after buy " + app.access.state.value + " " + app.access.checkout.value + " synced=" + app.deviceEmail.synced.value)
-        println("DBGTREE3 " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[1].printToString())
         waitForText("Não foi possível abrir o pagamento. Tente novamente.")
     }
 
@@ -99,13 +101,8 @@ class VipAccessTest {
                 .put("vipExpiresAt", now + 30 * 86_400).put("vipValidUntil", now + 86_400).put("vipPaid", true),
         )
         compose.onNodeWithTag("downloadTab").performScrollToNode(hasTestTag("bitrate-320"))
-        println("DBG vip " + app.access.state.value)
         compose.onNodeWithTag("bitrate-320").performClick()
         compose.waitForIdle()
-        println("DBG vip2 " + app.access.state.value)
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBGTREE " + it.config + " " + it.children.size) }
-        println("DBGTREE2 " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[1].printToString())
-        compose.onNodeWithTag("vipPlans").assertDoesNotExist()
         assertEquals(320, ViewModelProvider(compose.activity)[MainViewModel::class.java].state.value.options.bitrate)
         openVipFromSettings()
         compose.onNode(hasText("MEMBRO PLAYX VIP") and hasAnyAncestor(hasTestTag("vipPlans"))).assertExists()

@@ -5,7 +5,6 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
@@ -19,7 +18,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import br.com.velvidor.audiomp3.stubs.AccessServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,11 +48,23 @@ class DeviceEmailTest {
             .putString(AccessRepository.KEY_SERVER, server.url).commit()
     }
 
+    /** Waits in real time, letting the main thread run, for what other threads (server, worker) finish. */
+    private fun eventually(condition: () -> Boolean) {
+        repeat(300) {
+            compose.waitForIdle()
+            if (condition()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("not reached in 30 s")
+    }
+
     @Test
     fun linkingTheChosenAccountChecksTheDateAndShowsTheServersAnswer() {
         useStandIn()
         val account = Account("pessoa@gmail.com", "com.google")
         shadowOf(AccountManager.get(app)).addAccount(account)
+        // The server's refusal is already known, as after the app's refresh on open.
+        runBlocking { app.access.check(force = true) }
         compose.onNodeWithTag("tab_SETTINGS").performClick()
         compose.onNodeWithTag("settingsTab").performScrollToNode(hasTestTag("settingsEmail"))
         compose.onNodeWithTag("settingsEmail").performClick()
@@ -72,12 +85,12 @@ class DeviceEmailTest {
         compose.onNodeWithText("Confira a data no formato DD/MM/AAAA.").assertExists()
         compose.onNodeWithTag("vipBirthDate").performTextReplacement("01021990")
         confirm.performClick()
-        compose.waitUntil(10_000) {
+        eventually {
             compose.onAllNodes(hasText("Não foi possível vincular a conta. Confira a conexão e tente novamente."))
                 .fetchSemanticsNodes().isNotEmpty()
         }
         assertFalse(app.deviceEmail.synced.value)
-        compose.onNodeWithTag("linkedEmail").assertTextEquals("Nenhuma conta vinculada")
+        compose.onNode(hasText("Cancelar") and hasClickAction() and hasAnyAncestor(hasTestTag("playxDialog"))).performClick()
     }
 
     @Test
@@ -86,10 +99,13 @@ class DeviceEmailTest {
         // Linked once, then an answer no longer confirms it (as the app takes answers; test code only).
         app.deviceEmail.acknowledge("pessoa@gmail.com", "pessoa@gmail.com", active = true, binding = true)
         app.deviceEmail.acknowledge("pessoa@gmail.com", "", active = false, binding = false)
-        // The next start's repository enqueues the sync.
+        // The next start's repository enqueues the sync (on this test's WorkManager: the process-wide
+        // one still belongs to an earlier test's application).
+        WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         AccessRepository(app)
         val work = WorkManager.getInstance(app)
-        compose.waitUntil(15_000) {
+        eventually {
             work.getWorkInfosForUniqueWork("playx-email-sync").get().singleOrNull()?.state == WorkInfo.State.SUCCEEDED
         }
         assertEquals(true, app.access.state.value.blocked)

@@ -32,7 +32,7 @@ class VisualizerWallpaperTest {
         val service = Robolectric.setupService(VisualizerWallpaperService::class.java)
         val engine = service.onCreateEngine()
         // The system hands the engine a surface; here it is an image reader's.
-        val reader = ImageReader.newInstance(160, 320, PixelFormat.RGBA_8888, 3)
+        val reader = ImageReader.newInstance(160, 320, PixelFormat.RGBA_8888, 64)
         engine.surfaceHolder.surface.transferFrom(reader.surface)
         // The window manager allows drawing once it has attached the surface.
         WallpaperService.Engine::class.java.getDeclaredField("mDrawingAllowed")
@@ -57,7 +57,8 @@ class VisualizerWallpaperTest {
                 sink.handleBuffer(buffer)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33))
             }
-            val image = reader.acquireLatestImage()
+            // The posted frames queue up in the reader, oldest first.
+            val image = reader.acquireNextImage()
             assertNotNull("no frame was posted", image)
             val plane = image!!.planes[0].buffer
             val pixels = IntArray(plane.remaining() / 4) { plane.getInt(it * 4) }

@@ -71,9 +71,12 @@ class AppUpdateTest {
             request.bytesSoFar = file.length()
             request.status = DownloadManager.STATUS_SUCCESSFUL
             compose.waitUntil(10_000) { app.updates.state.value.ready }
+            // Only what the button starts counts (the app asked for the notification permission at start).
+            val started = shadowOf(compose.activity)
+            while (started.nextStartedActivityForResult != null) continue
             compose.onNodeWithText("Instalar atualização").performClick()
-            compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
-            val installer = shadowOf(compose.activity).nextStartedActivityForResult.intent
+            compose.waitUntil(10_000) { started.peekNextStartedActivityForResult() != null }
+            val installer = started.nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_VIEW, installer.action)
             assertEquals("content://${app.packageName}.updates/updates/${file.name}", installer.data.toString())
         }

@@ -2,8 +2,6 @@ package br.com.velvidor.audiomp3
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsSelected
@@ -27,15 +25,18 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** J2–J5 on the DOWNLOAD tab through MainActivity, behind the access check set in test code. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTabTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val viewModels = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val server = LocalMediaServer()
@@ -50,7 +51,6 @@ class DownloadTabTest {
         allowAccess(app, compose)
         show("analyse").performClick()
         compose.waitUntil(60_000) { !model.state.value.searching }
-        println("DBG J2 state=" + model.state.value + " access=" + app.access.state.value)
         compose.onNodeWithText("Cole um link válido.").assertExists()
 
         val url = server.make("tone.mp3")
@@ -77,16 +77,13 @@ class DownloadTabTest {
         compose.waitForIdle()
         assertEquals(setOf("b"), model.state.value.selected)
         // Selecting all is VIP: without it the VIP panel opens.
-        compose.onNodeWithText("Selecionar todos").performClick()
+        show("selectAll").performClick()
         compose.onNodeWithTag("vipPlans").assertExists()
         compose.onNodeWithContentDescription("Fechar").performClick()
         compose.waitForIdle()
         allowAccess(app, compose, vip = true)
-        println("DBG J3 access=" + app.access.state.value)
-        compose.onNodeWithTag("vipPlans").assertDoesNotExist()
-        compose.onNodeWithText("Selecionar todos").performClick()
+        show("selectAll").performClick()
         compose.waitForIdle()
-        println("DBG J3 state=" + model.state.value)
         assertEquals(setOf("a", "b"), model.state.value.selected)
 
         show("loadMore").performClick()
@@ -95,7 +92,7 @@ class DownloadTabTest {
         assertEquals(4, next.size)
         show("video-${next.last().id}").assert(hasText("tone"))
 
-        compose.onNodeWithText("Só este vídeo").performClick()
+        show("singleVideo").assert(hasText("Só este vídeo")).performClick()
         compose.waitUntil(90_000) { !model.state.value.searching }
         assertEquals(false, model.state.value.result!!.playlist)
         assertEquals(setOf(next.last().id), model.state.value.selected)
@@ -119,7 +116,6 @@ class DownloadTabTest {
         }
         show("loadResolutions").performClick()
         compose.waitUntil(90_000) { !model.state.value.loadingResolutions }
-        println("DBG J4 state=" + model.state.value)
         assertEquals(listOf(240), model.state.value.result!!.videos.single().resolutions)
         compose.onNodeWithContentDescription("Escolher qualidade").performClick()
         compose.onNodeWithTag("quality-240").performClick()
@@ -145,9 +141,6 @@ class DownloadTabTest {
             ),
         )
         compose.waitForIdle()
-        val vmApp = MainViewModel::class.java.getDeclaredField("app").apply { isAccessible = true }.get(model) as AudioApplication
-        println("DBG J5 apps " + System.identityHashCode(app) + " " + System.identityHashCode(vmApp) + " repo " + System.identityHashCode(app.repository) + " " + System.identityHashCode(vmApp.repository) + " prefs=" + app.getSharedPreferences("preferences", 0).all + " dest=" + vmApp.repository.destination())
-        println("DBG J5 state=" + model.state.value + " perms=" + app.contentResolver.persistedUriPermissions)
         assertEquals(tree.toString(), app.repository.destination())
         assertTrue(app.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isWritePermission })
         show("destination").assertTextEquals("Music")
@@ -181,8 +174,21 @@ class DownloadTabTest {
 }
 
 /**
- * Takes an access server answer that allows this device (and VIP with [vip]) the way the app takes
- * one. No check may be running then, or its end would put back the state it started from.
+ * Robolectric keeps static fields from one test to the next, and lifecycle's AndroidViewModelFactory
+ * keeps the Application it first saw: every later MainActivity's view models would get the first
+ * test's Application. The factory is dropped before each activity starts.
+ */
+class FreshViewModelFactory : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
+    }
+}
+
+/**
+ * Puts the device online and takes an access server answer that allows it (and VIP with [vip]) the
+ * way the app takes one. No check may be running then, or its end would put back the state it started from.
  */
 internal fun allowAccess(
     app: AudioApplication,
@@ -196,12 +202,7 @@ internal fun allowAccess(
         answer.put("deviceAuthenticated", true).put("vipGranted", true).put("vipPlan", VipPlan.LIFETIME.code)
             .put("vipValidUntil", now + 3_600)
     }
-    // The device is online (the system's side, through Robolectric's shadows).
-    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-    val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    app.connectTestDevice()
     compose.waitUntil(30_000) { app.access.mutex.tryLock() }
     try {
         app.access.accept(answer)

@@ -1,8 +1,11 @@
 package br.com.velvidor.audiomp3
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import br.com.velvidor.audiomp3.stubs.AccessServer
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -25,6 +28,13 @@ import org.robolectric.annotation.GraphicsMode
 class ScreenshotRun {
     @Test
     fun writesTheMainScreen() {
+        // The access server's stand-in (it refuses, as the real one does for an unknown device),
+        // where the app's access setting points; the device has this machine's network.
+        val server = AccessServer()
+        val app = ApplicationProvider.getApplicationContext<AudioApplication>()
+        app.connectTestDevice()
+        app.getSharedPreferences(AccessRepository.PREFERENCES, Context.MODE_PRIVATE).edit()
+            .putString(AccessRepository.KEY_SERVER, server.url).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Lets the first access check, the engine preparation and the first frames settle.
         repeat(20) {
@@ -37,6 +47,7 @@ class ScreenshotRun {
         val file = File(System.getProperty("screenshot") ?: "target/screenshots/main.png").absoluteFile
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        server.close()
         assertTrue(file.length() > 0)
         println("Screenshot: $file")
     }

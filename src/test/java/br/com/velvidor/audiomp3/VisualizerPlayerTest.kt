@@ -1,25 +1,35 @@
 package br.com.velvidor.audiomp3
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -28,8 +38,27 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VisualizerPlayerTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private lateinit var service: ServiceController<PlaybackService>
+
+    /** Robolectric stands for the system: it creates the playback service and hands its binder over. */
+    private val system = object : ExternalResource() {
+        override fun before() {
+            service = Robolectric.buildService(PlaybackService::class.java).create()
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, PlaybackService::class.java),
+                service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+            )
+        }
+
+        override fun after() {
+            runCatching { service.destroy() }
+        }
+    }
+
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rules: RuleChain = RuleChain.outerRule(system).around(compose)
 
     private val playback get() = ViewModelProvider(compose.activity)[PlaybackViewModel::class.java]
     private val app get() = compose.activity.application as AudioApplication
@@ -46,6 +75,14 @@ class VisualizerPlayerTest {
         compose.waitForIdle()
     }
 
+    /** Closes the open panels (settings, and the VIP panel over it), the top one first. */
+    private fun closeSettings() {
+        while (compose.onAllNodesWithContentDescription("Fechar").fetchSemanticsNodes().isNotEmpty()) {
+            compose.onAllNodesWithContentDescription("Fechar").onLast().performClick()
+            compose.waitForIdle()
+        }
+    }
+
     private fun visualizerShows(label: String) = compose.onNodeWithTag("audioVisualizer")
         .assert(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("Visualizador de áudio: $label")))
 
@@ -57,7 +94,14 @@ class VisualizerPlayerTest {
         compose.onNodeWithTag("WAVECarouselDot").performClick()
         compose.waitForIdle()
         assertEquals(VisualizerStyle.WAVE.ordinal, playback.visualizerStyle.value)
-        visualizerShows("Onda")
+
+        // A VIP style stays locked: choosing it opens the VIP panel and keeps the free style.
+        compose.onNodeWithTag("CURVED_CIRCLECarouselDot").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithTag("visualizerStyleCURVED_CIRCLE").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithTag("vipPlans").assertExists()
+        assertEquals(VisualizerStyle.WAVE.ordinal, playback.visualizerStyle.value)
 
         compose.onNodeWithTag("visualizerSectionPALETTES").performClick()
         compose.onNodeWithTag("LAVENDERCarouselDot").performClick()
@@ -68,16 +112,13 @@ class VisualizerPlayerTest {
         compose.onNodeWithTag(VisualizerEffect.PARTICLES.preference).performClick()
         compose.waitForIdle()
         assertEquals(setOf(VisualizerEffect.PARTICLES), playback.visualizerEffects.value)
+        // The player keeps its look while the dialog is open and takes the choices when it closes;
+        // the particles then move on every frame, so the test clock is stepped by hand.
+        compose.mainClock.autoAdvance = false
+        closeSettings()
+        compose.mainClock.advanceTimeBy(500)
+        visualizerShows("Onda")
         compose.onNodeWithTag("visualizerBackgroundEffects").assertExists()
-
-        // A VIP style stays locked: choosing it opens the VIP panel and keeps the free style.
-        compose.onNodeWithTag("visualizerSectionSTYLES").performClick()
-        compose.onNodeWithTag("CURVED_CIRCLECarouselDot").performClick()
-        compose.waitForIdle()
-        compose.onNodeWithTag("visualizerStyleCURVED_CIRCLE").performClick()
-        compose.waitForIdle()
-        compose.onNodeWithTag("vipPlans").assertExists()
-        assertEquals(VisualizerStyle.WAVE.ordinal, playback.visualizerStyle.value)
     }
 
     @Test
@@ -103,7 +144,6 @@ class VisualizerPlayerTest {
 
         compose.onNodeWithTag("visualizerPhotoModes").performTouchInput { swipeLeft() }
         compose.waitUntil(10_000) { playback.visualizerPhotoMode.value == VisualizerPhotoMode.CIRCULAR }
-        visualizerShows("Ondas com foto")
 
         assertTrue(playback.photoPulseEnabled.value)
         compose.onNodeWithTag("visualizerPhotoPulse").performClick()
@@ -112,5 +152,7 @@ class VisualizerPlayerTest {
 
         compose.onNodeWithTag("visualizerPhotoRemove").performClick()
         compose.waitUntil(10_000) { playback.visualizerPhoto.value.bitmap == null }
+        closeSettings()
+        visualizerShows("Ondas com foto")
     }
 }

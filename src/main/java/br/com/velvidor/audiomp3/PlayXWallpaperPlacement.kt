@@ -27,7 +27,7 @@ class PlayXWallpaperPlacement(context: Context) {
             )
         }
         return Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER).apply {
-            putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component)
+            putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, this@PlayXWallpaperPlacement.component)
         }
     }
 

@@ -50,6 +50,8 @@ class WallpaperPlacementTest {
             val shadow = shadowOf(activity)
             val preview = shadow.peekNextStartedActivityForResult().intent
             assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, preview.action)
+            @Suppress("DEPRECATION")
+            assertEquals(component, preview.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT))
             // The user leaves the preview without applying it.
             shadow.receiveResult(preview, Activity.RESULT_CANCELED, null)
         }

@@ -1,8 +1,9 @@
 // Stand-in for youtubedl-android's YoutubeDL (com.yausername:youtubedl-android), whose AAR bundles Android-only
 // Python and yt-dlp builds. This one runs Debian's `yt-dlp` from the PATH with the request's command line:
 // stdout comes back in the response, each "[…]" stdout line goes to the progress callback, a failed run throws
-// with yt-dlp's stderr, a run can be destroyed by its process id, and the update answer is what `yt-dlp -U`
-// reports.
+// with yt-dlp's stderr, a run can be destroyed by its process id, and the update goes to Debian's package
+// manager: `apt-cache policy yt-dlp` compares the installed and the candidate version, and a newer one is
+// installed with `apt-get install --only-upgrade yt-dlp`.
 package com.yausername.youtubedl_android
 
 import android.content.Context
@@ -91,14 +92,20 @@ object YoutubeDL {
         return true
     }
 
-    fun updateYoutubeDL(context: Context): UpdateStatus {
-        val process = ProcessBuilder(binary().absolutePath, "-U").redirectErrorStream(true).start()
+    private fun run(vararg command: String): Pair<Int, String> {
+        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()
-        process.waitFor()
-        return when {
-            output.contains("Updated yt-dlp to", ignoreCase = true) -> UpdateStatus.DONE
-            output.contains("is up to date", ignoreCase = true) -> UpdateStatus.ALREADY_UP_TO_DATE
-            else -> throw YoutubeDLException(output.trim())
-        }
+        return process.waitFor() to output
+    }
+
+    // Debian's yt-dlp is updated by Debian's package manager, not by `yt-dlp -U`.
+    fun updateYoutubeDL(context: Context): UpdateStatus {
+        val policy = run("apt-cache", "policy", "yt-dlp").second
+        fun version(label: String) = Regex("""$label:\s*(\S+)""").find(policy)?.groupValues?.get(1)
+        val installed = version("Installed")
+        if (installed != null && installed == version("Candidate")) return UpdateStatus.ALREADY_UP_TO_DATE
+        val (code, output) = run("apt-get", "install", "-y", "--only-upgrade", "yt-dlp")
+        if (code == 0) return UpdateStatus.DONE
+        throw YoutubeDLException(output.trim())
     }
 }

@@ -11,10 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -87,13 +86,15 @@ class MainScreenTest {
 
     @Test
     fun engineUpdateReportsItsResult() {
+        // The first start runs the initial update and marks it done.
+        compose.waitUntil(60_000) { app.repository.engineStatus.value.ready }
+        assertTrue(File(app.noBackupFilesDir, "download-engine-updated").isFile)
         compose.onNodeWithTag("tab_SETTINGS").performClick()
         compose.onNodeWithTag("updateEngine").performClick()
         assertTrue(model.state.value.updating)
         compose.waitUntil(60_000) { !model.state.value.updating }
         val message = model.state.value.message
-        assertFalse(message.isNullOrBlank())
-        assertNotEquals("Atualizando o mecanismo de download…", message)
+        assertTrue(message, message in listOf("Motor atualizado com sucesso.", "O motor já está atualizado."))
         compose.onNodeWithText(message!!).assertExists()
     }
 }

@@ -131,7 +131,8 @@ class PlaybackService : MediaSessionService() {
                             fading,
                     )
                 }
-                if (!switching && !fading) finishFade()
+                // A seek adjustment only corrects where the fade's target starts.
+                if (!switching && !fading && reason != Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT) finishFade()
                 if (!restoring) persistPlayback()
             }
 

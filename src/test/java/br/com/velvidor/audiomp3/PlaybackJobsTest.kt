@@ -121,7 +121,7 @@ class PlaybackJobsTest {
     }
 
     private fun until(condition: () -> Boolean) {
-        playUntil(condition)
+        playUntil(condition = condition)
         compose.waitForIdle()
     }
 
@@ -254,6 +254,27 @@ class PlaybackJobsTest {
     }
 
     @Test
+    fun crossfadeKeepsTheOutgoingSongFadingPastTheHandOver() {
+        playFirst()
+        pauseAndOpenPlayer()
+        compose.onNodeWithContentDescription("Equalizador e transição").performClick()
+        compose.onNodeWithTag("audioCrossfade").performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
+        until { app.music.settings.value.crossfadeSeconds == 4 }
+        // The last 6 s of the first song: the tail takes them over while the next song rises.
+        compose.runOnUiThread {
+            playback.seek(54_000)
+            playback.toggle()
+        }
+        // The two players keep in step only when the clock runs at the pace of their threads.
+        playUntil(realTime = true) { player.currentMediaItem?.mediaId == tracks[1].uri && player.currentPosition >= 1_000 }
+        val early = player.volume
+        playUntil(realTime = true) { player.currentPosition >= 2_000 }
+        val later = player.volume
+        assertTrue("$early, $later", early > 0f && early < later && later < 1f)
+        playUntil(realTime = true) { player.volume == 1f }
+    }
+
+    @Test
     fun floatingPlayerNeedsVipAndTheOverlayPermissionAndShowsWhileTheAppIsHidden() {
         playFirst()
         compose.runOnUiThread { playback.setFloatingPlayer(true) }
@@ -318,13 +339,16 @@ class PlaybackJobsTest {
     }
 }
 
-/** Lets the main looper, the player's thread and the clock run until [condition] holds. */
-private fun playUntil(condition: () -> Boolean) {
+/**
+ * Lets the main looper, the player's thread and the clock run until [condition] holds; with
+ * [realTime] the clock keeps the pace of the players' own threads.
+ */
+private fun playUntil(realTime: Boolean = false, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not reached" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Thread.sleep(1)
+        Thread.sleep(if (realTime) 20 else 1)
     }
 }
 

@@ -123,7 +123,7 @@ private fun LibraryTab(model: MainViewModel, state: MainState, playback: Playbac
         library = library,
         playback = playback,
         onShare = { shareLibraryItems(context, it) },
-        onDelete = model::deleteFiles,
+        onDelete = { items -> model.deleteFiles(items) { it.forEach(playback::removeFile) } },
         selectedUris = state.librarySelected,
         onToggle = remember(model) { ToggleLibraryFileAction(model) },
         onSelect = remember(model) { SelectLibraryFilesAction(model) },

@@ -4,6 +4,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Environment
 import android.os.SystemClock
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -259,7 +260,7 @@ class LibraryRepository(
             Uri.decode(selected.toUri().lastPathSegment).orEmpty()
                 .substringAfter(':')
         }
-            ?: "Downloads/PlayX"
+            ?: "${Environment.DIRECTORY_DOWNLOADS}/PlayX"
         return listOfNotNull(tree, item.playlistFolder).filter(String::isNotBlank).joinToString("/")
     }
 

@@ -216,7 +216,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         deleteFiles(listOf(item))
     }
 
-    fun deleteFiles(items: List<LibraryItem>) {
+    fun deleteFiles(items: List<LibraryItem>, onDeleted: (Set<String>) -> Unit = {}) {
         if (state.value.deletingFiles || items.isEmpty()) return
         // The first item's uri is recorded as the one being deleted.
         mutableState.update { it.copy(deletingFiles = true, deletingLibraryUri = items.first().uri) }
@@ -225,6 +225,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val result = app.library.deleteAll(items)
                 app.repository.forgetFiles(result.deleted)
+                onDeleted(result.deleted)
                 // Only files actually deleted leave the selection. Failed ones stay selected.
                 mutableState.update { it.copy(librarySelected = it.librarySelected - result.deleted.toSet()) }
                 if (result.failures.isNotEmpty()) {

@@ -23,6 +23,6 @@ object MediaLinks {
                 !uri.host.isNullOrBlank() &&
                 uri.userInfo == null
         ) { "Cole um link válido." }
-        return MediaLink(url, false, url, false, false)
+        return MediaLink(url, false, null, false, false)
     }
 }

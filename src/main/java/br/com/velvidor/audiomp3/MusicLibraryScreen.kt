@@ -406,7 +406,7 @@ fun MusicLibraryScreen(
                             visibleItems, selecting, selectedUris, deleting, onToggle, playback, visibleItems,
                             focusManager, onBeginSelection, musicLibraryState, currentPlayback, viewState,
                             recoveryUri, recoverFile, selectedPlaylist, onShare, extractionEnabled, onExtract,
-                            onDelete, recovering, addPlaylistItemsState
+                            { pendingDelete.value = it }, recovering, addPlaylistItemsState
                         )
                         items(visibleItems.size, key = { libraryItemKey(visibleItems[it]) }) { index ->
                             with(itemRow) { invoke(index) }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.json.JSONObject
@@ -60,6 +61,14 @@ class DownloadTabTest {
         val video = model.state.value.result!!.videos.single()
         // A single item is picked at once.
         show("video-${video.id}").assertIsSelected().assert(hasText("tone"))
+
+        // A page with three songs is a list, and a link that is no list has no single item of its own.
+        File(server.folder, "page.html").writeText((1..3).joinToString("") { "<audio src=\"${server.make("song$it.mp3")}\"></audio>" })
+        show("urlField").performTextReplacement(server.url("page.html"))
+        show("analyse").performClick()
+        compose.waitUntil(90_000) { !model.state.value.searching }
+        assertEquals(3, model.state.value.result!!.videos.size)
+        compose.onNodeWithTag("singleVideo").assertDoesNotExist()
     }
 
     @Test

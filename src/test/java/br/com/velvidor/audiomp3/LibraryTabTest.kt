@@ -2,8 +2,11 @@ package br.com.velvidor.audiomp3
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -138,7 +141,18 @@ class LibraryTabTest {
 
     @Test
     fun browsesByArtistAndFolderFiltersVideoSearchesAndSortsByName() {
-        expect(listOf(clipe, beta, alfa))
+        // A download that the library does not know yet is found by the scan of Downloads/PlayX.
+        val store = TestMediaStore.install()
+        val delta = app.contentResolver.insert(
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+            ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, "delta.mp3")
+                put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_DOWNLOADS}/PlayX/")
+            },
+        )!!
+        store.file(delta).writeBytes(ByteArray(2048))
+        runBlocking { app.library.refresh(force = true) }
+        expect(listOf(clipe, beta, alfa, delta.toString()))
         compose.onNodeWithTag("libraryFilter2").performClick()
         compose.waitForIdle()
         expect(listOf(clipe))
@@ -152,7 +166,7 @@ class LibraryTabTest {
         compose.onNodeWithText("Ordenar").performClick()
         compose.onNodeWithText("Nome").performClick()
         compose.waitForIdle()
-        expect(listOf(alfa, beta, clipe))
+        expect(listOf(alfa, beta, clipe, delta.toString()))
 
         view(5)
         text("Bruno").assertExists()
@@ -161,14 +175,15 @@ class LibraryTabTest {
         compose.waitUntil(10_000) { shown().toSet() == setOf(alfa, clipe) }
         compose.onNodeWithContentDescription("Voltar").performClick()
         compose.waitForIdle()
+        // The app's downloads and the scanned file share one folder.
         view(7)
-        text("Downloads/PlayX").performClick()
+        text("Download/PlayX").performClick()
         compose.waitForIdle()
-        compose.waitUntil(10_000) { shown().size == 3 }
+        compose.waitUntil(10_000) { shown().size == 4 }
     }
 
     @Test
-    fun playsSharesAddsSelectedToANewPlaylistAndDeletesAfterConfirming() {
+    fun playsSharesDeletesFromTheMenuAndTheQueueAddsSelectedToANewPlaylistAndDeletesAfterConfirming() {
         row(beta).performClick()
         compose.waitForIdle()
         assertEquals(beta, playback.state.value.current?.uri)
@@ -181,8 +196,18 @@ class LibraryTabTest {
         @Suppress("DEPRECATION")
         assertEquals(Uri.parse(alfa), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
 
-        row(alfa).performTouchInput { longClick() }
-        row(beta).performClick()
+        // The row's menu asks first; the deleted file leaves the player's queue too.
+        fun queue() = playback.controller.value?.let { player -> List(player.mediaItemCount) { player.getMediaItemAt(it).mediaId } }
+        compose.waitUntil(10_000) { queue() == listOf(beta, alfa) }
+        menu(alfa, "Excluir arquivo")
+        assertTrue(File(temp.root, "alfa.mp3").exists())
+        compose.onNodeWithText("Excluir arquivos?").assertExists()
+        compose.onNodeWithText("Excluir").performClick()
+        compose.waitUntil(10_000) { queue() == listOf(beta) }
+        assertFalse(File(temp.root, "alfa.mp3").exists())
+
+        row(beta).performTouchInput { longClick() }
+        row(clipe).performClick()
         compose.waitForIdle()
         compose.onNodeWithTag("addSelectedToPlaylist").performClick()
         compose.onNodeWithText("Nova playlist").performClick()
@@ -190,14 +215,14 @@ class LibraryTabTest {
         compose.onNodeWithText("Salvar").performClick()
         compose.waitForIdle()
         val playlist = app.music.library.value.playlists.single()
-        assertEquals("Viagem" to setOf(alfa, beta), playlist.name to playlist.uris.toSet())
+        assertEquals("Viagem" to setOf(beta, clipe), playlist.name to playlist.uris.toSet())
 
         compose.onNodeWithContentDescription("Excluir selecionadas").performClick()
         compose.onNodeWithText("Excluir").performClick()
-        compose.waitUntil(10_000) { app.library.items.value.size == 1 }
-        assertFalse(File(temp.root, "alfa.mp3").exists())
+        compose.waitUntil(10_000) { app.library.items.value.isEmpty() }
         assertFalse(File(temp.root, "beta.mp3").exists())
-        expect(listOf(clipe))
+        assertFalse(File(temp.root, "clipe.mp4").exists())
+        expect(emptyList())
         assertTrue(app.music.library.value.playlists.single().uris.isEmpty())
     }
 

@@ -18,7 +18,8 @@ class LocalMediaServer(private val pauseMs: Long = 0) : AutoCloseable {
             if (!file.isFile) {
                 exchange.sendResponseHeaders(404, -1)
             } else {
-                exchange.responseHeaders.add("Content-Type", if (file.extension == "mp3") "audio/mpeg" else "video/mp4")
+                val type = when (file.extension) { "mp3" -> "audio/mpeg"; "html" -> "text/html"; else -> "video/mp4" }
+                exchange.responseHeaders.add("Content-Type", type)
                 exchange.sendResponseHeaders(200, if (exchange.requestMethod == "HEAD") -1 else file.length())
                 if (exchange.requestMethod != "HEAD") exchange.responseBody.use { out ->
                     file.inputStream().use { input ->

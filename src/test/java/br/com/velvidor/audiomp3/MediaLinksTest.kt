@@ -14,7 +14,7 @@ class MediaLinksTest {
     @Test
     fun aPlainHttpLinkIsTakenAsItIs() {
         val link = MediaLinks.parse("  https://media.example/musica.mp3?x=1 ")
-        assertEquals(MediaLink("https://media.example/musica.mp3?x=1", false, "https://media.example/musica.mp3?x=1", false, false), link)
+        assertEquals(MediaLink("https://media.example/musica.mp3?x=1", false, null, false, false), link)
         assertFalse(MediaLinks.parse("http://127.0.0.1:8000/a.mp4").playlist)
     }
 

@@ -53,7 +53,7 @@ class TestMediaStore : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
         val columns = projection ?: arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE)
-        val ids = if (ContentUris.parseId(uri) >= 0) listOf(ContentUris.parseId(uri)).filter(rows::containsKey) else rows.keys.toList()
+        val ids = uri.lastPathSegment?.toLongOrNull()?.let { id -> listOf(id).filter(rows::containsKey) } ?: rows.keys.toList()
         return MatrixCursor(columns).apply {
             ids.forEach { id ->
                 val file = file(ContentUris.withAppendedId(uri, id))

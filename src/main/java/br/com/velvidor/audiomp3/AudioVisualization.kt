@@ -16,7 +16,7 @@ class AudioVisualization {
     private val spectrumOwners = mutableSetOf<Any>()
     private val photoBeatOwners = mutableSetOf<Any>()
     /**
-     * Volatile so publish can read the flag without taking the lock.
+     * Volatile so the spectrum sink and the playback loop can read the flag without taking the lock.
      */
     @Volatile
     var active: Boolean = false
@@ -75,6 +75,7 @@ class AudioVisualization {
         if (!active) clear()
     }
 
+    @Synchronized
     fun publish(value: AudioVisualizationFrame) {
         if (active) mutableFrame.value = value
     }

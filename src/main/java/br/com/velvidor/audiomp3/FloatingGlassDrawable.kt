@@ -137,7 +137,7 @@ class FloatingGlassDrawable(
 
     override fun getOutline(outline: Outline) {
         if (!collapsed) {
-            outline.setRoundRect(bounds, 10f * density)
+            outline.setRoundRect(bounds, 4f * density)
         } else if (Build.VERSION.SDK_INT >= 30) {
             outline.setPath(shape)
         } else {

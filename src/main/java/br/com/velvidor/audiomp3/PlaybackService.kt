@@ -368,7 +368,7 @@ class PlaybackService : MediaSessionService() {
                             counted = true
                             player.currentMediaItem?.mediaId?.let(music::recordListened)
                         }
-                        if (music.settings.value.crossfadeSeconds != 0) updateCrossfade(now)
+                        updateCrossfade(now)
                         if (now - lastSave >= 30_000) {
                             lastSave = now
                             persistPlayback()

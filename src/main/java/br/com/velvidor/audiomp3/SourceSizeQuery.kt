@@ -10,6 +10,6 @@ internal class SourceSizeQuery(
     suspend operator fun invoke(): Long {
         val descriptor = engine.context.contentResolver.openAssetFileDescriptor(uri, "r")
         // Zero means either an empty file or a size the provider did not give.
-        return descriptor?.use { it.length } ?: 0L
+        return descriptor?.use { it.length.coerceAtLeast(0L) } ?: 0L
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.lerp
  */
 class ThemeButtonPaint(sourceColors: List<Color>) {
     val colors: List<Color> = sourceColors.map { lerp(it, Color.Black, 0.04f) }
-    val content: Color = Color.White
+    val content: Color = themeActionContent()
     val background: Brush = Brush.linearGradient(colors)
     val border: Color = lerp(colors.first(), Color.White, 0.35f)
     val glow: Color = lerp(colors.first(), colors.last(), 0.35f)

@@ -75,6 +75,11 @@ class MainScreenTest {
         compose.waitForIdle()
         compose.onNodeWithTag("darkThemeSwitch").assertIsOn()
         assertTrue(model.state.value.darkTheme)
+        // Theme buttons write their labels in the content colour their gradient was made to contrast with.
+        for (dark in listOf(false, true)) {
+            val paint = ThemeButtonPaint(themeActionColors(null, audioColorScheme(dark, null).primary))
+            paint.colors.forEach { assertTrue(themeContrast(paint.content, it) >= 4.5f) }
+        }
         // A new start reads the saved choice: a new activity with its own view model.
         compose.activity.finish()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->

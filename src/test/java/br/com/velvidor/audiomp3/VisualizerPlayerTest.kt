@@ -112,6 +112,11 @@ class VisualizerPlayerTest {
         compose.onNodeWithTag(VisualizerEffect.PARTICLES.preference).performClick()
         compose.waitForIdle()
         assertEquals(setOf(VisualizerEffect.PARTICLES), playback.visualizerEffects.value)
+        // A finished download in the list leaves the effects on; only a running one pauses them.
+        compose.runOnUiThread {
+            app.repository.enqueue(listOf(Video("v", "Faixa v", "Canal", 3.0, null)), MediaOptions(), null, null)
+            app.repository.update(app.repository.items.value.single().id) { it.copy(state = DownloadState.COMPLETED, percent = 100f) }
+        }
         // The player keeps its look while the dialog is open and takes the choices when it closes;
         // the particles then move on every frame, so the test clock is stepped by hand.
         compose.mainClock.autoAdvance = false

@@ -4,13 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 
-internal class AnyItemActiveCollector<T>(
+internal class AnyItemActiveCollector(
     private val collector: FlowCollector<Boolean>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Upstream must emit List<DownloadItem>; any other value throws ClassCastException.
-        @Suppress("UNCHECKED_CAST")
-        collector.emit((value as List<DownloadItem>).any { it.active })
+) : FlowCollector<List<DownloadItem>> {
+    override suspend fun emit(value: List<DownloadItem>) {
+        collector.emit(value.any { it.active })
     }
 }
 

@@ -1,7 +1,5 @@
 package br.com.velvidor.audiomp3
 
-import kotlin.ranges.coerceAtMost
-
 class AudioBeatDetector {
     private var previousBass = 0f
     private var averageBass = 0f

@@ -66,7 +66,7 @@ fun AudioScreen(model: MainViewModel, playback: PlaybackViewModel) {
                 DesignPanel(Modifier.testTag("accessSupport")) {
                     SectionTitle("Acesso bloqueado")
                     SmallMetadata("Fale com o suporte para liberar este aparelho:")
-                    Box(Modifier.fillMaxWidth().padding(top = 8.dp)) { singletons.lambda34683134() }
+                    Box(Modifier.fillMaxWidth().padding(top = 8.dp)) { singletons.supportPhoneBox() }
                 }
             }
             state.message?.let { text ->
@@ -83,7 +83,7 @@ fun AudioScreen(model: MainViewModel, playback: PlaybackViewModel) {
                         fontSize = 13.sp,
                     )
                     PlayXIconButton(remember(model) { DismissMessageAction(model) }, Modifier.testTag("dismissMessage")) {
-                        singletons.lambda1349168783()
+                        singletons.dismissMessageIcon()
                     }
                 }
             }
@@ -96,7 +96,7 @@ fun AudioScreen(model: MainViewModel, playback: PlaybackViewModel) {
                 AppTab.SETTINGS -> SettingsTab(model, state, access)
             }
         }
-        PrimaryTabRow(state.tab.ordinal, divider = singletons.lambda643321379) {
+        PrimaryTabRow(state.tab.ordinal, divider = singletons.noDivider) {
             AppTab.entries.forEach { tab ->
                 Tab(
                     selected = state.tab == tab,
@@ -182,13 +182,13 @@ private fun SettingsTab(model: MainViewModel, state: MainState, access: AccessSt
                 Box {
                     SettingsButton("Configurar", { wallpaperMenu = true }, enabled = !wallpaper.busy, modifier = Modifier.testTag("wallpaperMenu"))
                     DropdownMenu(wallpaperMenu, { wallpaperMenu = false }) {
-                        DropdownMenuItem(singletons.lambda2039755277, { wallpaperMenu = false; wallpaper.choose() })
-                        DropdownMenuItem(singletons.lambda25011154, { wallpaperMenu = false; wallpaper.lockScreenOnly() })
-                        DropdownMenuItem(singletons.lambda999100810, { wallpaperMenu = false; wallpaper.disable() })
+                        DropdownMenuItem(singletons.chooseWallpaperText, { wallpaperMenu = false; wallpaper.choose() })
+                        DropdownMenuItem(singletons.lockScreenOnlyText, { wallpaperMenu = false; wallpaper.lockScreenOnly() })
+                        DropdownMenuItem(singletons.disableWallpaperText, { wallpaperMenu = false; wallpaper.disable() })
                     }
                 }
             }
         }
-        item(content = singletons.lambda316816999)
+        item(content = singletons.versionItem)
     }
 }

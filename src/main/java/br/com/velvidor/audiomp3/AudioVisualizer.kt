@@ -80,12 +80,12 @@ fun AudioVisualizer(
     val (animatedStyleIndex, animatedPalette, animatedEffects) = remember(liveSettings) {
         liveSettings ?: Triple(styleIndex, selectedPalette, selectedEffects)
     }
-    val activity = LocalContext.current
-    val powerSaver = remember(activity) {
-        activity.getSystemService(ActivityManager::class.java)?.isLowRamDevice == true
+    val context = LocalContext.current
+    val powerSaver = remember(context) {
+        context.getSystemService(ActivityManager::class.java)?.isLowRamDevice == true
     }
     val downloadActive by remember(model) {
-        (activity.applicationContext as AudioApplication).repository.items
+        (context.applicationContext as AudioApplication).repository.items
             .map { items -> items.any { it.active } }
             .distinctUntilChanged()
     }.collectAsStateWithLifecycle(false)
@@ -111,10 +111,9 @@ fun AudioVisualizer(
     val currentPhotoMode = remember(animationEnabled, if (animationEnabled) photoMode else null) { photoMode }
     val resolvedStyle =
         if (style == VisualizerStyle.PHOTO_RIPPLES) currentPhotoMode.baseStyle else style
-    val displayedEffects = activeEffects
     val latestStyle = rememberUpdatedState(style)
     val latestMotionStyle = rememberUpdatedState(resolvedStyle)
-    val latestEffects = rememberUpdatedState(displayedEffects)
+    val latestEffects = rememberUpdatedState(activeEffects)
 
     val backgroundCache = remember { VisualizerBackgroundCache() }
     val styleCache = remember { CreativeStyleCache() }
@@ -126,7 +125,7 @@ fun AudioVisualizer(
     val motion = remember(item.uri) { VisualizerMotion() }
     // This value is a key of the animation effect below, so switching between trail-only and other
     // effects restarts the motion loop. TRAIL by itself does not require per-frame drawing.
-    val needsDrawFrame = resolvedStyle.motion || displayedEffects.any { it != VisualizerEffect.TRAIL }
+    val needsDrawFrame = resolvedStyle.motion || activeEffects.any { it != VisualizerEffect.TRAIL }
     val photoBeatActive = playing && refraction != null
 
     // Beats are collected only while playing and after the refraction is ready. repeatOnLifecycle
@@ -252,7 +251,7 @@ fun AudioVisualizer(
                     )
                     // Trails are drawn before the photo and the live style, so they sit underneath
                     // both.
-                    if (displayedEffects.contains(VisualizerEffect.TRAIL)) {
+                    if (activeEffects.contains(VisualizerEffect.TRAIL)) {
                         drawVisualizerTrails(motion.trails, trailCache) { trail ->
                             drawVisualizerStyle(
                                 style, trail.audio, palette, primary, trail.phase,

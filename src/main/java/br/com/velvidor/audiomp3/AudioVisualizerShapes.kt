@@ -186,7 +186,7 @@ internal fun DrawScope.drawWaterRipplePhoto(
     val clip = Path().apply {
         addOval(Rect(center.x - photoRadius, center.y - photoRadius, center.x + photoRadius, center.y + photoRadius))
     }
-    val originalClipBounds = drawContext.size
+    val originalSize = drawContext.size
     drawContext.canvas.save()
     try {
         drawContext.transform.clipPath(clip, ClipOp.Intersect)
@@ -206,7 +206,7 @@ internal fun DrawScope.drawWaterRipplePhoto(
         drawContext.canvas.restore()
         // Restored together with the canvas state, so the clip and any size change end with this
         // call.
-        drawContext.size = originalClipBounds
+        drawContext.size = originalSize
     }
 }
 
@@ -261,7 +261,7 @@ fun DrawScope.drawMirroredSpectrum(
         repeat(97) { index ->
             val fraction = index / 96f
             // Zero at both ends, so the top and mirrored halves meet on the centre line.
-            val arch = sin(3.1415927f * fraction)
+            val arch = sin(PI.toFloat() * fraction)
             val band = bands.smoothBand(abs(fraction * 2f - 1f) * bands.lastIndex)
             // Rings scale by 1, 0.78 and 0.56.
             val amplitude = (2f.dp.toPx() + band * scale) * arch * (1f - ring * 0.22f)

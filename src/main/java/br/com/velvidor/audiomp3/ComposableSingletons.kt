@@ -29,11 +29,11 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletons {
     object AudioScreenLambdas {
-        internal val lambda1820654075: @Composable () -> Unit = @Composable {
+        internal val urlPlaceholder: @Composable () -> Unit = {
             Text(text = "https://…", fontSize = 14.sp)
         }
 
-        internal val lambda1224656358: @Composable () -> Unit = @Composable {
+        internal val urlLeadingIcon: @Composable () -> Unit = {
             Icon(PlayXIcons.Link, null, tint = MaterialTheme.colorScheme.primary)
         }
 
@@ -41,14 +41,14 @@ object ComposableSingletons {
          * The RowScope receiver lets this be passed to a row-scoped content slot, such as a
          * button's content.
          */
-        internal val lambda1654156505: @Composable RowScope.() -> Unit = @Composable {
+        internal val singleVideoButtonContent: @Composable RowScope.() -> Unit = {
             Text(text = "Só este vídeo", fontSize = 12.sp)
         }
 
         /**
          * The 4.dp spacer keeps the 16.dp icon from touching the label.
          */
-        internal val lambda149511083: @Composable RowScope.() -> Unit = @Composable {
+        internal val cancelAllButtonContent: @Composable RowScope.() -> Unit = {
             Icon(PlayXIcons.Close, null, Modifier.size(16.dp))
             Spacer(Modifier.width(4.dp))
             Text(text = "Cancelar todos", fontSize = 12.sp)
@@ -57,7 +57,7 @@ object ComposableSingletons {
         /**
          * The LazyItemScope receiver fits it as one lazy-list item shown when the queue is empty.
          */
-        internal val lambda1272841972: @Composable LazyItemScope.() -> Unit = @Composable {
+        internal val emptyQueueItem: @Composable LazyItemScope.() -> Unit = {
             EmptyCard(PlayXIcons.Queue, "Fila vazia")
         }
 
@@ -65,7 +65,7 @@ object ComposableSingletons {
          * Background comes before padding, so the gradient also fills the padded area. heightIn
          * sets only a floor of 60.dp, and the box grows taller when the text wraps.
          */
-        internal val lambda34683134: @Composable () -> Unit = @Composable {
+        internal val supportPhoneBox: @Composable () -> Unit = {
             Box(
                 modifier = Modifier
                     .background(ActionGradient)
@@ -86,83 +86,83 @@ object ComposableSingletons {
             }
         }
 
-        internal val lambda624433088: @Composable () -> Unit = @Composable {
+        internal val selectAllVipBadge: @Composable () -> Unit = {
             VipBadge()
         }
 
-        internal val lambda1784097509: @Composable RowScope.() -> Unit = @Composable {
+        internal val changeDestinationButtonContent: @Composable RowScope.() -> Unit = {
             Text("Alterar", fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
 
-        internal val lambda684730749: @Composable () -> Unit = @Composable {
+        internal val chooseFolderText: @Composable () -> Unit = {
             Text("Escolher pasta")
         }
 
-        internal val lambda896013466: @Composable () -> Unit = @Composable {
+        internal val useDefaultFolderText: @Composable () -> Unit = {
             Text("Usar Downloads/PlayX")
         }
 
         /**
          * The 42.dp box fixes the size and centers the icon whatever the icon's own size is.
          */
-        internal val lambda88393762: @Composable () -> Unit = @Composable {
+        internal val playButtonContent: @Composable () -> Unit = {
             Box(modifier = Modifier.size(42.dp), contentAlignment = Alignment.Center) {
                 Icon(PlayXIcons.Play, null, tint = Color.White)
             }
         }
 
-        internal val lambda985302428: @Composable () -> Unit = @Composable {
+        internal val cancelDownloadIcon: @Composable () -> Unit = {
             // Icon-only actions carry a content description so screen readers can announce them.
             // Decorative icons pass null.
             Icon(PlayXIcons.Close, "Cancelar download", Modifier.size(20.dp))
         }
 
-        internal val lambda627895309: @Composable () -> Unit = @Composable {
+        internal val downloadOptionsIcon: @Composable () -> Unit = {
             Icon(PlayXIcons.More, "Opções do download", Modifier.size(20.dp))
         }
 
-        internal val lambda2062220608: @Composable () -> Unit = @Composable {
+        internal val retryVipBadge: @Composable () -> Unit = {
             VipBadge()
         }
 
-        internal val lambda214687602: @Composable () -> Unit = @Composable {
+        internal val retryText: @Composable () -> Unit = {
             Text("Tentar novamente")
         }
 
-        internal val lambda1446850505: @Composable () -> Unit = @Composable {
+        internal val detailsText: @Composable () -> Unit = {
             Text("Detalhes")
         }
 
-        internal val lambda1511522377: @Composable () -> Unit = @Composable {
+        internal val removeFromQueueText: @Composable () -> Unit = {
             Text("Remover da fila")
         }
 
-        internal val lambda138369571: @Composable RowScope.() -> Unit = @Composable {
+        internal val rowVipBadge: @Composable RowScope.() -> Unit = {
             VipBadge()
         }
 
         /**
          * Renders nothing but still fills a required composable parameter.
          */
-        internal val lambda643321379: @Composable () -> Unit = @Composable {}
+        internal val noDivider: @Composable () -> Unit = {}
 
-        internal val lambda316816999: @Composable LazyItemScope.() -> Unit = @Composable {
+        internal val versionItem: @Composable LazyItemScope.() -> Unit = {
             SmallMetadata("Versão ${BuildConfig.VERSION_NAME}")
         }
 
-        internal val lambda2039755277: @Composable () -> Unit = @Composable {
+        internal val chooseWallpaperText: @Composable () -> Unit = {
             Text("Escolher tela")
         }
 
-        internal val lambda25011154: @Composable () -> Unit = @Composable {
+        internal val lockScreenOnlyText: @Composable () -> Unit = {
             Text("Só na tela de bloqueio")
         }
 
-        internal val lambda999100810: @Composable () -> Unit = @Composable {
+        internal val disableWallpaperText: @Composable () -> Unit = {
             Text("Desativar")
         }
 
-        internal val lambda1349168783: @Composable () -> Unit = @Composable {
+        internal val dismissMessageIcon: @Composable () -> Unit = {
             Icon(PlayXIcons.Close, "Dispensar aviso", Modifier.size(18.dp))
         }
     }

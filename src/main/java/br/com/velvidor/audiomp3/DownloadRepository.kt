@@ -88,7 +88,7 @@ class DownloadRepository(private val context: Context) {
                 }
                 // Transfer folders are named by item id. With no stored file the list is empty, so
                 // every folder is deleted.
-                val visibleIds = mutableItems.value
+                val resumableIds = mutableItems.value
                     .filter { it.retryable || it.state == DownloadState.WAITING }
                     .map { it.id }
                     .toSet()
@@ -96,7 +96,7 @@ class DownloadRepository(private val context: Context) {
                 // Remove transfer folders of items that can no longer be resumed or older than a week.
                 File(context.filesDir, "transfers").listFiles()?.forEach {
                     // 7 days is 604,800,000 ms.
-                    if (it.name !in visibleIds || now - it.lastModified() > 7 * 24 * 60 * 60 * 1000L) {
+                    if (it.name !in resumableIds || now - it.lastModified() > 7 * 24 * 60 * 60 * 1000L) {
                         it.deleteRecursively()
                     }
                 }

@@ -17,8 +17,7 @@ internal class DownloadResponseCall(
     private val started: Long,
 ) {
     suspend operator fun invoke(attempt: Int): YoutubeDLResponse {
-        val waitSession = DownloadConnectivity(engine.context)
-        waitSession.await { progress(-1f, "Aguardando conexão…", false) }
+        DownloadConnectivity(engine.context).await { progress(-1f, "Aguardando conexão…", false) }
         progress(-1f, "Preparando o download…", false)
         // runInterruptible lets cancelling the coroutine interrupt the blocking yt-dlp call
         // instead of waiting for it to finish.
@@ -28,7 +27,7 @@ internal class DownloadResponseCall(
         try {
             // Retries never get the info file, so each retry extracts again instead of reusing the
             // search result.
-            infoFile?.let { contents -> sourceInfo?.let { contents.writeText(it) } }
+            infoFile?.let { file -> sourceInfo?.let { file.writeText(it) } }
             val request = engine.downloadRequest(
                 item,
                 directory,

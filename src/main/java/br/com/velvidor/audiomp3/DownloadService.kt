@@ -134,8 +134,8 @@ class DownloadService : Service() {
                 // The SupervisorJob keeps the loop running.
                 currentTask = scope.launch { processItem(next) }
                 currentTask?.join()
-                // An item can return still WAITING, for example when the access check at 175
-                // fails. Remembering it stops the loop from picking the same item again forever.
+                // An item can return still WAITING, for example when the access check in
+                // processItem fails. Remembering it stops the loop from picking the same item again forever.
                 if (repository.find(next.id)?.state == DownloadState.WAITING) processedInCurrentAttempt += next.id
                 currentId = null
                 currentTask = null
@@ -386,8 +386,8 @@ class DownloadService : Service() {
     }
 
     override fun onTimeout(startId: Int, fgsType: Int) {
-        // The item is marked FAILED before cancelling, so the cancel handler at 265 keeps that
-        // state.
+        // The item is marked FAILED before cancelling, so the cancellation handler in
+        // processItem keeps that state.
         currentId?.let { id ->
             repository.update(id) {
                 it.copy(

@@ -221,7 +221,7 @@ fun MusicQueueDialog(
     val state by playback.queueUiState.collectAsStateWithLifecycle()
     val library by playback.musicLibrary.collectAsStateWithLifecycle()
     var confirmClear by remember { mutableStateOf(false) }
-    var saveName by remember { mutableStateOf<List<LibraryItem>?>(null) }
+    var playlistTargets by remember { mutableStateOf<List<LibraryItem>?>(null) }
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycleState by lifecycleOwner.lifecycle.currentStateAsState()
     // The queue index can be negative, so it is clamped to 0. The value only sets the initial
@@ -230,7 +230,7 @@ fun MusicQueueDialog(
         state.queueIndex.coerceAtLeast(0)
     )
     val orderedUris = remember(state.queue) { state.queue.map(LibraryItem::uri) }
-    val currentIndex = remember(orderedUris) {
+    val queueIndexByUri = remember(orderedUris) {
         // If a uri repeats, its last position is the one kept.
         orderedUris.withIndex().associate { indexedTrack ->
             indexedTrack.value to indexedTrack.index
@@ -268,7 +268,7 @@ fun MusicQueueDialog(
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 // The queue list as it stands at tap time is handed to the playlist picker.
                 TextButton(
-                    { saveName = state.queue },
+                    { playlistTargets = state.queue },
                     shape = PlayXCorner
                 ) { Text("Salvar como playlist") }
                 Spacer(Modifier.weight(1f))
@@ -302,7 +302,7 @@ fun MusicQueueDialog(
                     Box(Modifier.queueReorderAppearance(track.uri, reorder)) {
                         QueueManagerItem(
                             track,
-                            currentIndex[track.uri] ?: index,
+                            queueIndexByUri[track.uri] ?: index,
                             track.uri == state.currentUri,
                             playback,
                             scope,
@@ -311,7 +311,7 @@ fun MusicQueueDialog(
                             true,
                             lifecycleState,
                             confirmClear,
-                            saveName,
+                            playlistTargets,
                             reorder,
                             latestState,
                             library
@@ -335,8 +335,8 @@ fun MusicQueueDialog(
             "Cancelar"
         )
     }
-    saveName?.let {
-        PlaylistPickerDialog(playback, it) { saveName = null }
+    playlistTargets?.let {
+        PlaylistPickerDialog(playback, it) { playlistTargets = null }
     }
 }
 

@@ -3,5 +3,5 @@ package br.com.velvidor.audiomp3
 internal class OptionsCardSetOptions(
     private val viewModel: MainViewModel,
 ) : (MediaOptions) -> Unit {
-    override fun invoke(p1: MediaOptions) = viewModel.setOptions(p1)
+    override fun invoke(options: MediaOptions) = viewModel.setOptions(options)
 }

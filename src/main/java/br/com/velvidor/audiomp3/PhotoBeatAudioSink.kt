@@ -7,7 +7,6 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.ForwardingAudioSink
 import java.nio.ByteBuffer
-import kotlin.collections.ArrayDeque
 
 /**
  * Forwards audio to the wrapped sink and, while photo beats are on, finds beats in 16-bit PCM

@@ -70,7 +70,7 @@ internal class PhotoRippleRefraction(photo: ImageBitmap) {
     fun draw(scope: DrawScope, photoRadius: Float, pulse: ParticlePulse) {
         // The pulse ends at age 0.42. The envelope rises over the first 8% of that, then decays to
         // 0.
-        val timeFraction = (pulse.age / 0.42f).coerceIn(0f, 1f)
+        val timeFraction = (pulse.age / PHOTO_RIPPLE_DURATION).coerceIn(0f, 1f)
         val envelope = pulse.strength *
             (timeFraction / 0.08f).coerceAtMost(1f) *
             (1f - timeFraction).pow(1.35f)
@@ -106,8 +106,7 @@ internal class PhotoRippleRefraction(photo: ImageBitmap) {
         )
         // Envelope 1 gives alpha 225. Reading the alpha back skips the blurred pass when it would
         // be invisible.
-        val coverage = (envelope * 225f).roundToInt()
-        softPaint.alpha = coverage
+        softPaint.alpha = (envelope * 225f).roundToInt()
         if (softPaint.alpha > 0) {
             scope.drawContext.canvas.nativeCanvas.drawBitmapMesh(
                 softBitmap,

@@ -145,7 +145,7 @@ fun playbackTime(milliseconds: Long): String {
     LaunchedEffect(item.uri, controls, state.playing, state.buffering, interacting, controlsTick, dragPosition, hideDelay, playlistOpen) { if (controls && state.playing && !state.buffering && !interacting && dragPosition == null && !playlistOpen) { delay(hideDelay); controls = false } }
     // A swipe shows the bars only for a moment while fullscreen. onDispose shows them again, so
     // closing the dialog never leaves them hidden. With no dialog window, this does nothing.
-    DisposableEffect(dialogWindow, state.fullscreen) { val windowStyle = dialogWindow?.let { WindowCompat.getInsetsController(it, view) }; windowStyle?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE; if (state.fullscreen) windowStyle?.hide(WindowInsetsCompat.Type.systemBars()) else windowStyle?.show(WindowInsetsCompat.Type.systemBars()); onDispose { windowStyle?.show(WindowInsetsCompat.Type.systemBars()) } }
+    DisposableEffect(dialogWindow, state.fullscreen) { val insetsController = dialogWindow?.let { WindowCompat.getInsetsController(it, view) }; insetsController?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE; if (state.fullscreen) insetsController?.hide(WindowInsetsCompat.Type.systemBars()) else insetsController?.show(WindowInsetsCompat.Type.systemBars()); onDispose { insetsController?.show(WindowInsetsCompat.Type.systemBars()) } }
     Surface(Modifier.fillMaxSize(), color = if (isVideo) Color.Black else MaterialTheme.colorScheme.background) {
         // Enquanto houver um dedo na tela, os controles não são ocultados automaticamente.
         Box(Modifier.fillMaxSize().safeDrawingPadding().pointerInput(Unit) { awaitEachGesture { awaitFirstDown(requireUnconsumed = false); interacting = true; controlsTick++; waitForUpOrCancellation(); interacting = false } }) {
@@ -185,7 +185,7 @@ fun playbackTime(milliseconds: Long): String {
                         val rawPosition = dragPosition ?: state.position.toFloat().coerceAtMost(duration.toFloat())
                         // Fraction for the filled track. The divisor is at least 1 to avoid
                         // dividing by zero: 45_000 of 180_000 ms gives 0.25.
-                        val position = (rawPosition / duration.coerceAtLeast(1L)).coerceIn(0f, 1f)
+                        val progress = (rawPosition / duration.coerceAtLeast(1L)).coerceIn(0f, 1f)
                         // valueRange is fixed when SliderState is created, so the state is rebuilt
                         // when duration changes. The range is at least 0..1 and is never empty.
                         val scrubberState = remember(duration) { SliderState(value = rawPosition, trackRange = 0f..duration.coerceAtLeast(1L).toFloat()) }
@@ -204,7 +204,7 @@ fun playbackTime(milliseconds: Long): String {
                                 state.duration > 0,
                                 { dragPosition?.let { model.seek(it.toLong()) }; dragPosition = null },
                                 thumb = { Box(Modifier.size(12.dp).background(Color.White, CircleShape)) },
-                                track = { Box(Modifier.fillMaxWidth().height(2.dp).background(textColor.copy(alpha = .18f), CircleShape).testTag("playerTrack")) { Box(Modifier.fillMaxWidth(position).fillMaxHeight().background(ThemeAccentGradient, CircleShape)) } },
+                                track = { Box(Modifier.fillMaxWidth().height(2.dp).background(textColor.copy(alpha = .18f), CircleShape).testTag("playerTrack")) { Box(Modifier.fillMaxWidth(progress).fillMaxHeight().background(ThemeAccentGradient, CircleShape)) } },
                             )
                         }
                         Row(

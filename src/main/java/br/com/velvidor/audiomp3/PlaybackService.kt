@@ -433,16 +433,16 @@ class PlaybackService : MediaSessionService() {
         val uri = args.getString("uri") ?: return false
         val track = app.library.items.value.firstOrNull { it.uri == uri && it.available }
             ?: return false
-        var current = -1
+        var existingIndex = -1
         repeat(player.mediaItemCount) { index ->
             if (player.getMediaItemAt(index).mediaId == uri) {
-                current = index
+                existingIndex = index
                 return@repeat
             }
         }
         // The URI already being queued, or no restore plan, still counts as success. Only a
         // missing URI or an unavailable track fails.
-        if (current >= 0) return true
+        if (existingIndex >= 0) return true
         finishFade()
         val currentOrder = player.playbackOrder().map { player.getMediaItemAt(it).mediaId }
         val removal = QueueRemoval(
@@ -461,9 +461,9 @@ class PlaybackService : MediaSessionService() {
         ) ?: return true
         // Insertion goes before the queue index of the URI at the planned order slot, or at the
         // end if there is none.
-        val insertAt = currentOrder.getOrNull(plan.insertion)?.let { insertion ->
+        val insertAt = currentOrder.getOrNull(plan.insertion)?.let { anchorUri ->
             (0 until player.mediaItemCount).firstOrNull {
-                player.getMediaItemAt(it).mediaId == insertion
+                player.getMediaItemAt(it).mediaId == anchorUri
             }
         } ?: player.mediaItemCount
         player.addMediaItem(
@@ -509,11 +509,11 @@ class PlaybackService : MediaSessionService() {
                 player.getMediaItemAt(it).mediaId == track.uri
             }
             if (existing != null) {
-                val safeCurrent = player.currentMediaItemIndex
+                val currentIndex = player.currentMediaItemIndex
                 // Removing an item that sits before the current one shifts the current index down
                 // by one. With current 5 and existing 2, the item is moved to 5, directly after
                 // the current track.
-                val adjustedCurrent = if (existing < safeCurrent) safeCurrent - 1 else safeCurrent
+                val adjustedCurrent = if (existing < currentIndex) currentIndex - 1 else currentIndex
                 player.moveMediaItem(
                     existing,
                     (adjustedCurrent + 1).coerceIn(0, player.mediaItemCount - 1),
@@ -529,16 +529,16 @@ class PlaybackService : MediaSessionService() {
         }
         if (player.shuffleModeEnabled && queued.isNotEmpty()) {
             val order = player.playbackOrder().toMutableList()
-            val cursor = player.currentMediaItemIndex
-            val queryOrder = queued.map { it.uri }.toSet()
-            val indices = (0 until player.mediaItemCount).filter {
-                player.getMediaItemAt(it).mediaId in queryOrder
+            val currentIndex = player.currentMediaItemIndex
+            val queuedUris = queued.map { it.uri }.toSet()
+            val queuedIndexes = (0 until player.mediaItemCount).filter {
+                player.getMediaItemAt(it).mediaId in queuedUris
             }
-            order.removeAll(indices.toSet())
+            order.removeAll(queuedIndexes.toSet())
             // In shuffle mode, the queued indexes are placed right after the current item in
             // playback order. If the current item is not in the order, they go first.
-            val position = (order.indexOf(cursor) + 1).coerceIn(0, order.size)
-            order.addAll(position, indices)
+            val position = (order.indexOf(currentIndex) + 1).coerceIn(0, order.size)
+            order.addAll(position, queuedIndexes)
             player.setShuffleOrder(DefaultShuffleOrder(order.toIntArray(), SystemClock.elapsedRealtime()))
         }
         persistPlayback()
@@ -605,7 +605,7 @@ class PlaybackService : MediaSessionService() {
                     // Progress is the incoming track's position over the fade length. The curve is
                     // equal-power: at 2_900 of 5_800 ms, angle = π/4, so both volumes are about
                     // 0.707.
-                    val progress = ((player.currentPosition).toFloat() / fadeLength.coerceAtLeast(1))
+                    val progress = (player.currentPosition.toFloat() / fadeLength.coerceAtLeast(1))
                         .coerceIn(0f, 1f)
                     val angle = progress * Math.PI / 2
                     player.volume = sin(angle).toFloat()

@@ -462,7 +462,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         } else if (next) {
             // The session inserts the uris after the current item.
             sendQueueCommand(
-                "playx.music.PLAY_NEXT",
+                PlaybackService.PLAY_NEXT,
                 Bundle().apply { putStringArrayList("uris", ArrayList(playable.map { it.uri })) }
             )
         } else {
@@ -493,7 +493,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
         val target = state.value.queue.getOrNull(to)?.uri ?: return
         // Items are sent by uri, not index, so the session resolves the positions against its own
         // order.
-        sendQueueCommand("playx.music.MOVE_QUEUE", Bundle().apply {
+        sendQueueCommand(PlaybackService.MOVE_QUEUE, Bundle().apply {
             putString("from", source)
             putString("to", target)
         })
@@ -535,7 +535,7 @@ class PlaybackViewModel(application: Application) : AndroidViewModel(application
     }
 
     internal fun undoQueueRemoval(removed: QueueRemoval) {
-        sendQueueCommand("playx.music.RESTORE_QUEUE", Bundle().apply {
+        sendQueueCommand(PlaybackService.RESTORE_QUEUE, Bundle().apply {
             putString("uri", removed.uri)
             putString("previous", removed.previousUri)
             putString("next", removed.nextUri)

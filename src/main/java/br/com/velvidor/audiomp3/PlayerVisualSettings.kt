@@ -138,8 +138,8 @@ internal class PlayerVisualSettings(private val app: AudioApplication) {
         app.scope.launch {
             val image = try {
                 withContext(Dispatchers.IO) { change() }
-            } catch (ignored: CancellationException) {
-                throw ignored
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (ignored: Exception) {
                 mutableVisualizerPhoto.value = current.copy(error = "Não foi possível atualizar a foto.")
                 return@launch

@@ -13,14 +13,14 @@ fun planQueueRestore(
     val previousIndex = removal.previousUri?.let { currentOrder.indexOf(it) } ?: -1
     // Insert before the old next item, else after the old previous item, else append. A next item
     // at index 3 gives insertion 3.
-    val fallback = if (nextIndex >= 0) nextIndex else {
+    val insertion = if (nextIndex >= 0) nextIndex else {
         if (previousIndex >= 0) previousIndex + 1 else currentOrder.size
     }
     val nextOrder = currentOrder.toMutableList()
-    nextOrder.add(fallback, removal.uri)
+    nextOrder.add(insertion, removal.uri)
     return QueueRestorePlan(
         order = nextOrder,
-        insertion = fallback,
+        insertion = insertion,
         restorePlayback = removal.wasCurrent && currentUri == removal.expectedCurrent
     )
 }

@@ -71,7 +71,7 @@ fun QueueTab(model: MainViewModel, state: MainState, playback: PlaybackViewModel
                         onClick = model::cancelAllDownloads,
                         modifier = Modifier.testTag("cancelAll"),
                         shape = PlayXCorner,
-                        content = ComposableSingletons.AudioScreenLambdas.lambda149511083,
+                        content = ComposableSingletons.AudioScreenLambdas.cancelAllButtonContent,
                     )
                 }
                 if (items.any { !it.active && it.state != DownloadState.WAITING }) {
@@ -79,7 +79,7 @@ fun QueueTab(model: MainViewModel, state: MainState, playback: PlaybackViewModel
                 }
             }
         }
-        if (items.isEmpty()) item(content = ComposableSingletons.AudioScreenLambdas.lambda1272841972)
+        if (items.isEmpty()) item(content = ComposableSingletons.AudioScreenLambdas.emptyQueueItem)
         items(
             count = items.size,
             key = DownloadItemKeys({ it.id }, items),
@@ -127,7 +127,7 @@ fun DownloadCard(
                     .testTag("play-${current.video.id}"),
                 shape = PlayXCorner,
                 color = Color.Transparent,
-                content = ComposableSingletons.AudioScreenLambdas.lambda88393762,
+                content = ComposableSingletons.AudioScreenLambdas.playButtonContent,
             )
             Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
                 Text(current.video.title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -137,37 +137,37 @@ fun DownloadCard(
             if (running) {
                 PlayXIconButton(
                     onClick = { model.cancel(current.id) },
-                    content = ComposableSingletons.AudioScreenLambdas.lambda985302428,
+                    content = ComposableSingletons.AudioScreenLambdas.cancelDownloadIcon,
                 )
             } else {
                 Box {
                     PlayXIconButton(
                         onClick = { menu = true },
-                        content = ComposableSingletons.AudioScreenLambdas.lambda627895309,
+                        content = ComposableSingletons.AudioScreenLambdas.downloadOptionsIcon,
                     )
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                         if (current.retryable) {
                             // Retrying a VIP download needs VIP; without it the VIP panel opens.
                             val vipLocked = current.requiresVip && !vip
                             DropdownMenuItem(
-                                text = ComposableSingletons.AudioScreenLambdas.lambda214687602,
+                                text = ComposableSingletons.AudioScreenLambdas.retryText,
                                 onClick = {
                                     menu = false
                                     if (vipLocked) showVip() else model.retry(current.id)
                                 },
                                 enabled = enabled,
-                                trailingIcon = if (vipLocked) ComposableSingletons.AudioScreenLambdas.lambda2062220608 else null,
+                                trailingIcon = if (vipLocked) ComposableSingletons.AudioScreenLambdas.retryVipBadge else null,
                             )
                         }
                         DropdownMenuItem(
-                            text = ComposableSingletons.AudioScreenLambdas.lambda1446850505,
+                            text = ComposableSingletons.AudioScreenLambdas.detailsText,
                             onClick = {
                                 menu = false
                                 details = true
                             },
                         )
                         DropdownMenuItem(
-                            text = ComposableSingletons.AudioScreenLambdas.lambda1511522377,
+                            text = ComposableSingletons.AudioScreenLambdas.removeFromQueueText,
                             onClick = {
                                 menu = false
                                 model.remove(current.id)

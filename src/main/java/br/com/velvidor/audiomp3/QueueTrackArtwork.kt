@@ -63,7 +63,7 @@ internal fun QueuePlayingSpectrum(
             val frameNanos = withFrameNanos { it }
             val elapsedSeconds = (frameNanos - previousFrameNanos) / 1e9f
             // Limit updates to about 30 frames per second.
-            if (elapsedSeconds < 0.033333335f) continue
+            if (elapsedSeconds < 1f / 30f) continue
             previousFrameNanos = frameNanos
 
             val frame = visualization.frame.value

@@ -65,7 +65,7 @@ import java.util.Locale
 /**
  * This shared 4dp corner is used by panels, action buttons, icon buttons and dialog buttons.
  */
-val PlayXCorner = RoundedCornerShape(4.dp)
+val PlayXCorner = RoundedCornerShape(PLAYX_CORNER_RADIUS_DP.dp)
 
 /**
  * The getter is composable and reads the current theme paint on every access; nothing is cached.
@@ -504,12 +504,12 @@ fun HeroCard(
             )
             // The ring centre lies outside the card, at 112% of its width, so only arcs of the two
             // rings are visible. The Box clip trims them to the card shape.
-            val bottom = Offset(size.width * 1.12f, size.height * 0.20f)
+            val ringCenter = Offset(size.width * 1.12f, size.height * 0.20f)
             listOf(0.62f, 0.83f).forEach { scale ->
                 drawCircle(
                     color = Color.White.copy(alpha = 0.26f),
                     radius = size.width * scale,
-                    center = bottom,
+                    center = ringCenter,
                     style = Stroke(width = 1.dp.toPx())
                 )
             }

@@ -14,10 +14,10 @@ internal class SearchPageParser(
         val result = MediaEngine.parseSearchPage(info, link, playlistStart)
         // A missing _type counts as video; only a single non-playlist entry with at least one
         // format returns its raw JSON.
-        val onlySourceProvides = !result.playlist &&
+        val singleVideoWithFormats = !result.playlist &&
             info.optString("_type", "video") == "video" &&
             !info.has("entries") &&
             (info.optJSONArray("formats")?.length() ?: 0) > 0
-        return result to response.out.takeIf { onlySourceProvides }
+        return result to response.out.takeIf { singleVideoWithFormats }
     }
 }

@@ -17,7 +17,7 @@ class SpeakerStyleCache {
      * rebuilds.
      */
     private var radius = -1f
-    private var position = Offset.Unspecified
+    private var center = Offset.Unspecified
     private var palette: List<Color> = emptyList()
 
     lateinit var rim: Brush
@@ -56,9 +56,9 @@ class SpeakerStyleCache {
     fun prepare(center: Offset, outerRadius: Float, colors: List<Color>) {
         // List equality compares elements, so a new list holding the same colors does not force a
         // rebuild.
-        if (this.radius == outerRadius && this.position == center && this.palette == colors) return
+        if (this.radius == outerRadius && this.center == center && this.palette == colors) return
         this.radius = outerRadius
-        this.position = center
+        this.center = center
         this.palette = colors
 
         // Every brush below mixes these three samples, taken at 0, 1/3 and 2/3.

@@ -342,7 +342,7 @@ private fun QualityTile(
                         )
                         // Sets how many dot columns are drawn, growing with resolution. The grid
                         // always has 3 rows.
-                        val shortSide = when {
+                        val dotColumns = when {
                             height >= 2160 -> 8
                             height >= 1080 -> 6
                             height >= 720 -> 5
@@ -351,9 +351,9 @@ private fun QualityTile(
                         // Columns share the width minus a 4dp margin on each side, and each dot
                         // sits in the middle of its slot. For example, 34dp with 8 columns gives
                         // 3.25dp per slot, so the first dot is at 5.625dp.
-                        val horizontalStep = (size.width - 8.dp.toPx()) / shortSide
+                        val horizontalStep = (size.width - 8.dp.toPx()) / dotColumns
                         repeat(3) { row ->
-                            repeat(shortSide) { column ->
+                            repeat(dotColumns) { column ->
                                 drawCircle(
                                     color = tint.copy(alpha = 0.5f),
                                     radius = 0.6f.dp.toPx(),

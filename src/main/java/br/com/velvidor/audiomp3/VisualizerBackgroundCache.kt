@@ -11,7 +11,7 @@ class VisualizerBackgroundCache {
      * Sizes are fixed here: two water paths and 96 ripple samples.
      */
     val waterPaths: Array<Path> = Array(2) { Path() }
-    val waterRipples: FloatArray = FloatArray(96)
+    val waterRipples: FloatArray = FloatArray(WaterRingGeometry.count)
     val lightningPath: Path = Path()
     val immersive: ImmersiveBackgroundCache = ImmersiveBackgroundCache()
     val network: ParticleNetworkCache = ParticleNetworkCache()

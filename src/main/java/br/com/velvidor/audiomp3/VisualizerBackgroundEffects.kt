@@ -34,7 +34,7 @@ fun DrawScope.drawVisualizerBackground(
     // Every effect indexes colors with modulo, first() or last(), so an empty palette would throw.
     if (colors.isEmpty() || size.minDimension <= 0f) return
     // Each additional layered effect dims the others slightly.
-    val intensity = 1f / (1f + effects.size.minus(1).coerceAtLeast(0) * 0.10f)
+    val intensity = 1f / (1f + (effects.size - 1).coerceAtLeast(0) * 0.10f)
     // The refraction is prepared once per frame, before any layer draws, so every layer uses the
     // same warp for the current pulses.
     val warp = if (VisualizerEffect.WATER in effects) {
@@ -46,9 +46,8 @@ fun DrawScope.drawVisualizerBackground(
         )
         cache.refraction.warp
     } else IdentityWarp
-    val effectRegion = size
     // Layers below paint in call order, each later one over the earlier.
-    clipRect(0f, 0f, effectRegion.width, effectRegion.height) {
+    clipRect(0f, 0f, size.width, size.height) {
         if (VisualizerEffect.NETWORK in effects) {
             drawParticleNetwork(frame, colors, intensity, warp, cache.network)
         }
@@ -112,25 +111,24 @@ private fun DrawScope.drawEffectAurora(
     cache: VisualizerBackgroundCache
 ) {
     val time = frame.ambientPhase * EFFECT_TURN
-    // Shadows size with the shorter side; width and height need this.size.
-    val size = this.size.minDimension
+    val minSide = size.minDimension
     val base = center + Offset(
-        sin(time) * size * 0.025f,
-        cos(time * 2f) * size * 0.020f
+        sin(time) * minSide * 0.025f,
+        cos(time * 2f) * minSide * 0.020f
     )
-    val screen = cache.auroraField
-    screen.reset(
-        this.size.width,
-        this.size.height
+    val auroraField = cache.auroraField
+    auroraField.reset(
+        size.width,
+        size.height
     )
-    val reach = 1.3f * size
-    screen.addDrop(base, reach * (0.27f + sin(time * 2f) * 0.018f + frame.bassAverage * 0.015f))
+    val reach = 1.3f * minSide
+    auroraField.addDrop(base, reach * (0.27f + sin(time * 2f) * 0.018f + frame.bassAverage * 0.015f))
     repeat(3) { index ->
-        val offsetTime = time + index.toFloat()
+        val offsetTime = time + index
         val angle = index * EFFECT_TURN / 3f + sin(offsetTime) * 0.35f
         val distance = reach * (0.15f + sin(time * 2f + index) * 0.025f)
         val radius = reach * (0.15f + index * 0.015f + cos(offsetTime) * 0.012f)
-        screen.addDrop(base + Offset(cos(angle), sin(angle)) * distance, radius)
+        auroraField.addDrop(base + Offset(cos(angle), sin(angle)) * distance, radius)
     }
     // Small drops travelling outwards along golden-angle lanes, fading in and out.
     repeat(7) { index ->
@@ -143,26 +141,26 @@ private fun DrawScope.drawEffectAurora(
         val curve = progress * progress * (3f - 2f * progress)
         val lane = Offset(cos(angle), sin(angle))
         val center = base +
-            Offset(lane.x * this.size.width * 0.65f, lane.y * this.size.height * 0.65f) * curve +
-            Offset(-lane.y, lane.x) * size * 0.08f *
+            Offset(lane.x * size.width * 0.65f, lane.y * size.height * 0.65f) * curve +
+            Offset(-lane.y, lane.x) * minSide * 0.08f *
                 sin(PI.toFloat() * progress) * sin(time + index)
         // Ramps in over the first 12% of progress and out over the last 16%, so radius is zero
         // where a drop wraps round.
         val entry = (progress / 0.12f).coerceIn(0f, 1f)
-        val entry2 = entry * entry * (3f - 2f * entry)
-        val thremin = ((1f - progress) / 0.16f).coerceIn(0f, 1f)
-        val thremin2 = thremin * thremin * (3f - 2f * thremin)
-        val edge2 = entry2 * thremin2
-        screen.addDrop(
+        val entryEase = entry * entry * (3f - 2f * entry)
+        val exit = ((1f - progress) / 0.16f).coerceIn(0f, 1f)
+        val exitEase = exit * exit * (3f - 2f * exit)
+        val edgeFade = entryEase * exitEase
+        auroraField.addDrop(
             center,
             reach * (0.04f + (index * 3 % 7) / 6f * 0.065f) *
-                edge2
+                edgeFade
         )
     }
-    val columns = screen.columns
-    val rows = screen.rows
-    val stride = screen.stride
-    val values = screen.values
+    val columns = auroraField.columns
+    val rows = auroraField.rows
+    val stride = auroraField.stride
+    val values = auroraField.values
     val path = cache.auroraPath
     path.rewind()
     // With no warp, points come straight from the grid and the vertex cache is not prepared.
@@ -197,16 +195,16 @@ private fun DrawScope.drawEffectAurora(
             }
             val fromInside = values[from] >= threshold
             if (fromInside) {
-                append(if (useWarp) cache.auroraVertices.point(from, screen, warp) else screen.point(from))
+                append(if (useWarp) cache.auroraVertices.point(from, auroraField, warp) else auroraField.point(from))
             }
             val toValue = values[to]
             // A crossing means the ends lie on opposite sides of the threshold, so toValue differs
             // from fromValue and the division is defined. From 0.2 to 0.5, t = 0.5.
             if (fromInside != (toValue >= threshold)) {
                 val fromValue = values[from]
-                val start = screen.point(from)
+                val start = auroraField.point(from)
                 // Crossing points vary every frame, so they are warped directly instead of cached.
-                append(warp(start + (screen.point(to) - start) * ((threshold - fromValue) / (toValue - fromValue))))
+                append(warp(start + (auroraField.point(to) - start) * ((threshold - fromValue) / (toValue - fromValue))))
             }
         }
         if (started) path.close()
@@ -237,7 +235,7 @@ private fun DrawScope.drawEffectAurora(
     }
     drawPath(
         path,
-        Brush.linearGradient(spectralColors, Offset.Zero, Offset(this.size.width, this.size.height)),
+        Brush.linearGradient(spectralColors, Offset.Zero, Offset(size.width, size.height)),
         (0.32f + frame.bassAverage * 0.06f) * intensity
     )
 }
@@ -273,7 +271,7 @@ private fun DrawScope.drawEffectWater(
 ) {
     // Rings only appear around pulses.
     if (frame.pulses.isEmpty()) return
-    val size = this.size.minDimension
+    val minSide = size.minDimension
     val time = frame.ambientPhase * EFFECT_TURN * 2f
     val separation = 6f.dp.toPx()
     val primary = Stroke(3.dp.toPx())
@@ -286,10 +284,10 @@ private fun DrawScope.drawEffectWater(
     for (index in 0 until rippleCount) {
         sharedRipples[index] = sin(
             WaterRingGeometry.angles[index] * 5f + time
-        ) * size * 0.012f
+        ) * minSide * 0.012f
     }
     frame.pulses.forEach { pulse ->
-        val base = spectrumRadius * 0.65f + pulse.age * size * 0.58f
+        val base = spectrumRadius * 0.65f + pulse.age * minSide * 0.58f
         // Fades linearly to zero at age 1.4.
         val fade = pulse.strength * (1f - pulse.age / 1.4f).coerceAtLeast(0f)
         repeat(2) { ring ->
@@ -297,7 +295,7 @@ private fun DrawScope.drawEffectWater(
             val path = cache.waterPaths[ring]
             path.rewind()
             // Needs 96 entries in waterRipples and in each WaterRingGeometry array.
-            repeat(96) { index ->
+            repeat(WaterRingGeometry.count) { index ->
                 val ripple = sharedRipples[index]
                 val wave = radius + ripple * fade
                 val point = center + Offset(

@@ -20,10 +20,10 @@ fun creativeBeatWave(frame: ParticleFrame, position: Float): Float {
         val age = (pulse.age / 1.4f).coerceIn(0f, 1f)
         // Strength falls off linearly within 0.2 of the ring. A position 0.1 away from it gives
         // 0.5.
-        val distance = (1f - abs(position - age) / 0.2f).coerceAtLeast(0f)
+        val proximity = (1f - abs(position - age) / 0.2f).coerceAtLeast(0f)
         // The ring fades as it expands, and the strongest pulse wins rather than the pulses
         // summing. With no pulses the result is 0.
-        level = max(level, distance * pulse.strength * (1f - age))
+        level = max(level, proximity * pulse.strength * (1f - age))
     }
     return level.coerceIn(0f, 1f)
 }

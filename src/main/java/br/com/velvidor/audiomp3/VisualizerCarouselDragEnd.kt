@@ -27,24 +27,24 @@ internal class VisualizerCarouselDragEnd(
     suspend operator fun invoke(velocity: Float) {
         dragging.value = false
         // Drags shorter than 14dp snap back to the starting item.
-        val pointer = with(density) { 14.dp.toPx() }
-        val recoverThreshold = with(density) { 720.dp.toPx() }
+        val snapThreshold = with(density) { 14.dp.toPx() }
+        val flingVelocityThreshold = with(density) { 720.dp.toPx() }
         // A fling needs both at least 720dp/s and at least 7dp of travel.
         if (
-            abs(velocity) >= recoverThreshold &&
-            abs(dragPixels.floatValue) >= pointer * 0.5f
+            abs(velocity) >= flingVelocityThreshold &&
+            abs(dragPixels.floatValue) >= snapThreshold * 0.5f
         ) {
             // Fling: the carousel moves against the drag direction.
             val speed = (abs(velocity) / stepPixels).coerceIn(5f, 28f)
-            val finalSteps = if (velocity < 0f) speed else -speed
-            val target = decay.calculateTargetValue(position.floatValue, finalSteps).roundToInt()
-            settle(scope, movement, saveStep, position, target, finalSteps)
+            val stepVelocity = if (velocity < 0f) speed else -speed
+            val target = decay.calculateTargetValue(position.floatValue, stepVelocity).roundToInt()
+            settle(scope, movement, saveStep, position, target, stepVelocity)
         } else {
             val base = dragStart.floatValue.roundToInt()
             // Pixels are converted to steps. For example, -250 px at 100 px per step is -2.5,
             // which moves to the start position + 2.5, rounded.
             val carried = dragPixels.floatValue / stepPixels
-            val target = if (abs(dragPixels.floatValue) < pointer) {
+            val target = if (abs(dragPixels.floatValue) < snapThreshold) {
                 base
             } else if (abs(carried) >= 1f) {
                 (dragStart.floatValue - carried).roundToInt()

@@ -60,8 +60,8 @@ private fun DrawScope.drawOrbitalSpectrum(
         // cache.paths needs at least three paths. Each is rewound and rebuilt every frame.
         val path = cache.paths[ring]
         path.rewind()
-        var previousX = 0f
-        var previousY = 0f
+        var startX = 0f
+        var startY = 0f
         var previousDrawnX = 0f
         var previousDrawnY = 0f
         val samples = 128
@@ -79,7 +79,7 @@ private fun DrawScope.drawOrbitalSpectrum(
             val y = center.y + (localX * spinY + localY * spinX)
             if (step == 0) {
                 path.moveTo(x, y)
-                previousX = x; previousY = y
+                startX = x; startY = y
                 previousDrawnX = x; previousDrawnY = y
             } else {
                 // Curve through the midpoints of consecutive samples for a smooth ring.
@@ -91,7 +91,7 @@ private fun DrawScope.drawOrbitalSpectrum(
         }
         // This finishes the curve from the last midpoint back to the starting point before
         // closing.
-        path.quadraticTo(previousDrawnX, previousDrawnY, previousX, previousY)
+        path.quadraticTo(previousDrawnX, previousDrawnY, startX, startY)
         path.close()
         // Repeating the first colour at the end stops the sweep gradient from jumping at 0°.
         val ribbonBrush = Brush.sweepGradient(colors + colors.first(), center)

@@ -56,7 +56,7 @@ private fun DrawScope.drawBioluminescence(
             val baseline = size.height * (0.08f + index / 13f * 0.86f)
             val primary = sin(progress * 7f + time * 2f + index * 0.63f) *
                 minSide * (0.065f + frame.bassAverage * 0.06f)
-            val fine = sin(progress * 15f - time * 3f + index.toFloat()) * minSide * 0.02f
+            val fine = sin(progress * 15f - time * 3f + index) * minSide * 0.02f
             val point = warp(Offset(x, baseline + primary + fine))
             if (sample == 0) {
                 path.moveTo(point.x, point.y)
@@ -122,14 +122,14 @@ private fun DrawScope.drawChromaticSilk(
                 val localProgress = sample / 56f
                 val progress = if (rail == 0) localProgress else 1f - localProgress
                 val wave = sin(progress * 8f + time * 2f + index * 1.4f)
-                val curve = progress * size.width * 1.3f - size.width * 0.15f
+                val x = progress * size.width * 1.3f - size.width * 0.15f
                 val height = (0.045f + frame.bassAverage * 0.035f + (wave + 1f) * 0.035f) * minSide
                 val rawY = size.height * (0.15f + index * 0.23f) +
                     sin(progress * 5.2f + time + index * 1.7f) * size.height * 0.2f +
                     wave * minSide * 0.04f
                 // The rails sit at ±height around the centreline, so the band is 2 × height thick.
                 val y = rawY + if (rail == 0) -height else height
-                val point = warp(Offset(curve, y))
+                val point = warp(Offset(x, y))
                 // Only the first upper sample moves the pen. The lower rail continues the same
                 // contour, which close() then seals.
                 if (sample == 0 && rail == 0) band.moveTo(point.x, point.y) else band.lineTo(point.x, point.y)

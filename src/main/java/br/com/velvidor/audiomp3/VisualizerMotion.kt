@@ -31,7 +31,7 @@ internal class VisualizerMotion {
     private val trailInterval = 0.09f
     private val maxVisibleTrails = 2
     private val stopDuration = 0.30f
-    private val photoPulseDuration = 0.42f
+    private val photoPulseDuration = PHOTO_RIPPLE_DURATION
 
     fun advance(
         activeStyle: VisualizerStyle,
@@ -80,7 +80,7 @@ internal class VisualizerMotion {
         // instead of freezing.
         val freshFrame = playing && now - source.timestamp < 250L
 
-        val target = display
+        val previousDisplay = display
         val attack = when {
             liquidStyle -> 0.22f
             activeStyle == VisualizerStyle.CURVED_CIRCLE -> 0.75f
@@ -106,7 +106,7 @@ internal class VisualizerMotion {
         } else {
             // Assumes 32 bands and 96 wave samples in every frame.
             val bands = FloatArray(32) { index ->
-                val previous = target.bands[index]
+                val previous = previousDisplay.bands[index]
                 val live = if (freshFrame) source.bands[index] else 0f
                 val alpha = if (live > previous) riseAlpha else fallAlpha
                 if (playing) {
@@ -116,7 +116,7 @@ internal class VisualizerMotion {
                 }
             }
             val wave = FloatArray(96) { index ->
-                val previous = target.wave[index]
+                val previous = previousDisplay.wave[index]
                 val live = if (freshFrame) source.wave[index] else 0f
                 if (playing) {
                     previous + (live - previous) * waveAlpha
@@ -131,7 +131,7 @@ internal class VisualizerMotion {
             if (trailElapsed >= trailInterval) {
                 // Snapshots the previous display with the current phases, keeping only the newest
                 // maxVisibleTrails.
-                trails = (trails + VisualizerTrailFrame(target, motionPhase, innerMotionPhase))
+                trails = (trails + VisualizerTrailFrame(previousDisplay, motionPhase, innerMotionPhase))
                     .takeLast(maxVisibleTrails)
                 // Keeps the overshoot so trail spacing stays near trailInterval at uneven frame
                 // rates.

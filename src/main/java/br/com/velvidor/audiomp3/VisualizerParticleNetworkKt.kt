@@ -35,7 +35,7 @@ fun DrawScope.drawParticleNetwork(
     val rows = (size.height / cell).toInt().coerceIn(1, 23)
     val phase = frame.ambientPhase * Math.PI.toFloat() * 2f
     // Bucket lists and link counts are rebuilt from nothing every frame.
-    val heads = cache.heads; java.util.Arrays.fill(heads, -1); java.util.Arrays.fill(cache.links, 0)
+    val heads = cache.heads; heads.fill(-1); cache.links.fill(0)
 
     // Bucket every particle into a grid cell so only nearby particles are compared.
     for (index in 0 until count) {

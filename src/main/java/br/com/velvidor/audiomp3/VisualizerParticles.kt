@@ -63,7 +63,7 @@ fun DrawScope.drawBackgroundParticles(
         clipOp = ClipOp.Intersect,
     ) {
         // The geometry tables must hold at least 160 entries.
-        repeat(160) { index ->
+        repeat(BackgroundParticleGeometry.count) { index ->
             val spread = BackgroundParticleGeometry.spread[index]
             val baseProgress = (BackgroundParticleGeometry.progress[index] + frame.travel) % 1f
             val directionX = BackgroundParticleGeometry.directionX[index]
@@ -89,15 +89,14 @@ fun DrawScope.drawBackgroundParticles(
                 shockwaveStrength = shockwaveStrength?.let { max(it, contribution) } ?: contribution
             }
             val pulseShockwave = shockwaveStrength ?: 0f
-            val cyclePosition = baseProgress
             // Fades in over the first 12% of the cycle, out over the last 12%, and within
             // fadeRadius of the centre; at 0.06 the first factor is 0.5.
-            val cyclicAlpha = (0.16f + cyclePosition * 0.4f + pulseShockwave * 0.40f) *
-                (cyclePosition / 0.12f).coerceIn(0f, 1f) *
-                ((1f - cyclePosition) / 0.12f).coerceIn(0f, 1f) *
+            val cyclicAlpha = (0.16f + baseProgress * 0.4f + pulseShockwave * 0.40f) *
+                (baseProgress / 0.12f).coerceIn(0f, 1f) *
+                ((1f - baseProgress) / 0.12f).coerceIn(0f, 1f) *
                 (distanceFromCenter / fadeRadius).coerceIn(0f, 1f)
             // Grows from 0.45dp to 1.1dp across the cycle.
-            val cyclicRadius = 0.45f + sqrt(cyclePosition) * 0.65f
+            val cyclicRadius = 0.45f + sqrt(baseProgress) * 0.65f
             drawCircle(
                 color = colors[index % colors.size].copy(alpha = cyclicAlpha.coerceIn(0f, 0.85f) * opacity),
                 radius = cyclicRadius.dp.toPx() * (1f + pulseShockwave * 0.15f),

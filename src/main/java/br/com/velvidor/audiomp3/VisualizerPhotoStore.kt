@@ -10,7 +10,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 import java.io.FileNotFoundException
-import kotlin.io.use
 import kotlin.math.max
 import kotlin.math.roundToInt
 

@@ -16,11 +16,11 @@ import kotlin.math.sin
 fun speakerExcursion(frame: AudioVisualizationFrame): Float {
     // Maps a level in 0..1 to -65..0 dB and returns linear amplitude, e.g. 0.5 gives -32.5 dB,
     // about 0.024. Level 0 still yields about 0.00056, not zero.
-    fun db(level: Float) = 10f.pow((-65f + level.coerceIn(0f, 1f) * 65f) / 20f)
+    fun amplitude(level: Float) = 10f.pow((-65f + level.coerceIn(0f, 1f) * 65f) / 20f)
     // Missing bands count as level 0, so a frame with fewer than four bands still averages over
     // four.
-    val sub = (0 until 4).fold(0f) { sum, band -> sum + db(frame.bands.getOrElse(band) { 0f }) } / 4f
-    val kick = (0 until 4).maxOf { db(frame.bands.getOrElse(it) { 0f }) }
+    val sub = (0 until 4).fold(0f) { sum, band -> sum + amplitude(frame.bands.getOrElse(band) { 0f }) } / 4f
+    val kick = (0 until 4).maxOf { amplitude(frame.bands.getOrElse(it) { 0f }) }
     val linear = 0.7f * sub + 0.3f * kick
     // Rescales the 0.7 average plus 0.3 peak mix so 0.12 becomes 0 and 0.65 becomes 1; a mix of
     // 0.385 gives 0.5. The result is always in 0..1.

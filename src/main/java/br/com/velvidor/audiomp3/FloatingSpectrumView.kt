@@ -79,7 +79,7 @@ class FloatingSpectrumView(
         val frame = visualization.frame.value
         // Frames older than 250 ms count as silence, so the bars decay.
         val hasFreshAudio = playing && SystemClock.elapsedRealtime() - frame.timestamp < 250L
-        val gap = density
+        val peakHeight = density
         val slot = width.toFloat() / levels.size
         val barWidth = (slot * .52f).coerceAtLeast(density)
         val baseline = height - density * 2f
@@ -103,7 +103,7 @@ class FloatingSpectrumView(
 
             // The peak cap appears only above 8% level.
             if (levels[index] > .08f) {
-                canvas.drawRoundRect(left, top, right, top + gap, gap / 2f, gap / 2f, peaks)
+                canvas.drawRoundRect(left, top, right, top + peakHeight, peakHeight / 2f, peakHeight / 2f, peaks)
             }
         }
 

@@ -84,7 +84,7 @@ class LibraryRepository(
                 it.options.format,
                 it.video.duration,
                 it.video.thumbnail,
-                artist = it.video.channel.takeUnless { item -> item == "Arquivo do aparelho" } ?: "",
+                artist = it.video.channel.takeUnless { channel -> channel == "Arquivo do aparelho" } ?: "",
                 folder = outputFolder(it),
             )
         }
@@ -201,7 +201,7 @@ class LibraryRepository(
                 MediaStore.Downloads.DISPLAY_NAME,
                 MediaStore.Downloads.DATE_ADDED,
                 MediaStore.Downloads.SIZE,
-                "relative_path",
+                MediaStore.Downloads.RELATIVE_PATH,
             )
             // Lista apenas arquivos concluídos deste aplicativo nas pastas PlayX e AudioMP3.
             val selection = "${MediaStore.Downloads.OWNER_PACKAGE_NAME}=? AND ${MediaStore.Downloads.IS_PENDING}=0" +
@@ -225,7 +225,7 @@ class LibraryRepository(
             }
         }.onFailure { Log.w("PlayX", "Não foi possível consultar Downloads", it) }
         val previousItems = mutableItems.value
-        val staleByUri = stored.associateBy(LibraryItem::uri)
+        val scannedByUri = stored.associateBy(LibraryItem::uri)
         // Deleted and relinked URIs are excluded so the Downloads scan cannot bring those files
         // back as new items.
         val previousUris = previousItems.flatMap(LibraryItem::previousUris).toSet() + retiredUris
@@ -234,7 +234,7 @@ class LibraryRepository(
         // entry with the same URI.
         val merged = (previousItems + discovered).distinctBy(LibraryItem::uri)
         mutableItems.value = merged.map { item ->
-            val localSize = staleByUri[item.uri]?.sizeBytes ?: runCatching {
+            val localSize = scannedByUri[item.uri]?.sizeBytes ?: runCatching {
                 context.contentResolver.openAssetFileDescriptor(item.uri.toUri(), "r")
                     ?.use { it.length.coerceAtLeast(0) }
             }.getOrNull()
@@ -243,7 +243,7 @@ class LibraryRepository(
             item.copy(
                 available = localSize != null,
                 sizeBytes = localSize ?: item.sizeBytes,
-                folder = item.folder.ifBlank { staleByUri[item.uri]?.folder.orEmpty() },
+                folder = item.folder.ifBlank { scannedByUri[item.uri]?.folder.orEmpty() },
                 localArtwork = localArtwork,
                 artworkRead = item.artworkRead && (item.localArtwork == null || localArtwork != null),
             )

@@ -73,7 +73,7 @@ fun rememberWallpaperPlacementControls(onMessage: (String) -> Unit): WallpaperPl
             choose = { pick(lockOnly = false) },
             lockScreenOnly = { pick(lockOnly = true) },
             disable = {
-                changeLockScreen({ latestOnMessage.value(it) }, placement, homeActiveState) { placement.disable() }
+                changeWallpaper({ latestOnMessage.value(it) }, placement, homeActiveState) { placement.disable() }
             },
         )
     }
@@ -83,7 +83,7 @@ fun rememberWallpaperPlacementControls(onMessage: (String) -> Unit): WallpaperPl
  * Runs one change of the system wallpaper; a refusal of the system becomes a message. The home
  * state is read again afterwards in either case.
  */
-private inline fun changeLockScreen(
+private inline fun changeWallpaper(
     onMessage: (String) -> Unit,
     placement: PlayXWallpaperPlacement,
     homeActiveState: MutableState<Boolean>,
@@ -110,7 +110,7 @@ private suspend fun applyLockScreenPick(
     busyState: MutableState<Boolean>,
 ) {
     // The finally block resets the flags and re-syncs homeActive from the placement even if
-    // polling is cancelled or changeLockScreen throws.
+    // polling is cancelled or changeWallpaper throws.
     try {
         // Also proceeds on a non-OK result when the lock wallpaper id has already changed.
         if (
@@ -140,7 +140,7 @@ private suspend fun applyLockScreenPick(
                             ) &&
                         placement.onHome
                     ) {
-                        changeLockScreen(
+                        changeWallpaper(
                             onMessage = onMessage,
                             placement = placement,
                             homeActiveState = homeActiveState,

@@ -227,7 +227,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 app.repository.forgetFiles(result.deleted)
                 onDeleted(result.deleted)
                 // Only files actually deleted leave the selection. Failed ones stay selected.
-                mutableState.update { it.copy(librarySelected = it.librarySelected - result.deleted.toSet()) }
+                mutableState.update { it.copy(librarySelected = it.librarySelected - result.deleted) }
                 if (result.failures.isNotEmpty()) {
                     message(
                         "${result.failures.size} arquivo(s) não foram excluídos. ${result.failures.first()}",
@@ -640,7 +640,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
             } ?: "Vídeo do aparelho"
             // ID estável derivado da URI, para que o mesmo arquivo não entre na fila duas vezes.
-            val id = "local-${UUID.nameUUIDFromBytes(uri.toString().toByteArray()).toString()}"
+            val id = "local-${UUID.nameUUIDFromBytes(uri.toString().toByteArray())}"
             // An explicit title wins. Otherwise the extension is stripped: "clip.mp4" becomes
             // "clip", and a name with no dot stays whole. ".mp4" leaves a blank, so the default
             // title is used.

@@ -81,12 +81,10 @@ class MediaEngine(internal val context: Context) {
     private suspend fun searchOnline(input: String, processId: String, playlistStart: Int): SearchResult {
         require(playlistStart > 0)
         currentCoroutineContext().ensureActive()
-        val started = SystemClock.elapsedRealtime()
         val link = MediaLinks.parse(input)
         searches.get(link.url, playlistStart)?.let { return it }
         requireInternet(context)
         prepare()
-        val afterPrepare = SystemClock.elapsedRealtime()
         val request = request(link.url).apply {
             addOption("--dump-single-json")
             addOption("--skip-download")
@@ -112,7 +110,6 @@ class MediaEngine(internal val context: Context) {
                 notice = "O YouTube não disponibilizou o Mix. Você pode baixar o vídeo do link."
             )
         }
-        val afterYoutubeDl = SystemClock.elapsedRealtime()
         val (result, downloadInfo) = withContext(Dispatchers.Default) {
             SearchPageParser(response, link, playlistStart)()
         }
@@ -380,7 +377,7 @@ class MediaEngine(internal val context: Context) {
                 }
                 return SearchResult(single.title, listOf(single), false)
             }
-            val videos = parseResultCollect(link, data).distinctBy(Video::id)
+            val videos = collectVideos(link, data).distinctBy(Video::id)
             if (videos.isEmpty()) {
                 throw IllegalArgumentException(
                     "Esta playlist está vazia, privada ou sem vídeos disponíveis."
@@ -406,14 +403,14 @@ class MediaEngine(internal val context: Context) {
             return parsed.copy(sourceUrl = link.url, nextPage = next.takeIf { hasNextPage })
         }
 
-        private fun parseResultCollect(link: MediaLink, obj: JSONObject): List<Video> {
-            val entries = obj.optJSONArray("entries")
-                ?: return listOfNotNull(parseVideo(obj, link, isEntry = true))
+        private fun collectVideos(link: MediaLink, data: JSONObject): List<Video> {
+            val entries = data.optJSONArray("entries")
+                ?: return listOfNotNull(parseVideo(data, link, isEntry = true))
             val parsed = mutableListOf<Video>()
             for (index in 0 until entries.length()) {
                 val entry = entries.optJSONObject(index) ?: continue
                 parsed += if (entry.has("entries")) {
-                    parseResultCollect(link, entry)
+                    collectVideos(link, entry)
                 } else {
                     parseVideo(entry, link, true, index + 1)?.let(::listOf).orEmpty()
                 }
@@ -493,8 +490,8 @@ class MediaEngine(internal val context: Context) {
                 )
             val heights = formats?.let { array ->
                 (0 until array.length())
-                    .mapNotNull { item ->
-                        val format = array.optJSONObject(item) ?: return@mapNotNull null
+                    .mapNotNull { index ->
+                        val format = array.optJSONObject(index) ?: return@mapNotNull null
                         if (format.optString("vcodec") !in setOf("none", "images", "") &&
                             !format.optBoolean("has_drm")
                         ) {

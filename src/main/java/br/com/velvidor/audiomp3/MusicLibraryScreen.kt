@@ -303,7 +303,6 @@ fun MusicLibraryScreen(
             modifier = Modifier.fillMaxWidth()
         )
         if (selecting) Surface(
-            modifier = Modifier,
             color = MaterialTheme.colorScheme.primaryContainer
         ) {
             selectionBarContent(
@@ -346,8 +345,8 @@ fun MusicLibraryScreen(
                         value = searchText,
                         onValueChange = { updateSearchQuery(searchState, it) },
                         modifier = Modifier.fillMaxWidth().testTag("librarySearch"),
-                        placeholder = MusicLibraryScreenLambdas.`lambda$-546204791`,
-                        leadingIcon = MusicLibraryScreenLambdas.`lambda$539153034`,
+                        placeholder = MusicLibraryScreenLambdas.searchPlaceholder,
+                        leadingIcon = MusicLibraryScreenLambdas.searchIcon,
                         trailingIcon = { clearSearchButton(searchState) },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -361,7 +360,7 @@ fun MusicLibraryScreen(
                     // renamingPlaylist is cleared so the name dialog starts empty and creates
                     // a new playlist.
                     createPlaylistInlineAction(renamingState, creatingState)
-                    if (musicLibrary.playlists.isEmpty()) item(key = "empty", content = MusicLibraryScreenLambdas.`lambda$-1482442216`)
+                    if (musicLibrary.playlists.isEmpty()) item(key = "empty", content = MusicLibraryScreenLambdas.noPlaylistsItem)
                     else {
                         val playlistRow = PlaylistItemContent(musicLibrary.playlists, selectedGroupState, searchState, playlistCounts)
                         items(musicLibrary.playlists.size, key = { playlistKey(musicLibrary.playlists[it]) }) { index ->
@@ -371,8 +370,8 @@ fun MusicLibraryScreen(
                 }
                 browsingGroups -> {
                     val loaded = groups
-                    if (loaded == null) item(key = "loading", content = MusicLibraryScreenLambdas.`lambda$1320138433`)
-                    else if (loaded.isEmpty()) item(key = "empty", content = MusicLibraryScreenLambdas.`lambda$2005575850`)
+                    if (loaded == null) item(key = "loading", content = MusicLibraryScreenLambdas.groupsLoadingItem)
+                    else if (loaded.isEmpty()) item(key = "empty", content = MusicLibraryScreenLambdas.noGroupsItem)
                     else items(loaded.size, key = { pairKey(loaded[it]) }) { index ->
                         with(GroupItemContent(loaded, selectedGroupState, searchState, viewState)) { invoke(index) }
                     }
@@ -387,18 +386,18 @@ fun MusicLibraryScreen(
                                 // renames instead of creating.
                                 DropdownMenuItem(
                                     text = { Text("Renomear") },
-                                    leadingIcon = MusicLibraryScreenLambdas.`lambda$1637269603`,
+                                    leadingIcon = MusicLibraryScreenLambdas.renamePlaylistIcon,
                                     onClick = { playlistMenu.value = false; renamingPlaylist = true; creatingPlaylist = true }
                                 )
                                 DropdownMenuItem(
                                     text = { Text("Excluir") },
-                                    leadingIcon = MusicLibraryScreenLambdas.`lambda$1876443418`,
+                                    leadingIcon = MusicLibraryScreenLambdas.deletePlaylistIcon,
                                     onClick = { playlistMenu.value = false; showDeletePlaylist = true }
                                 )
                             }
                         }
                     }
-                    if (visible == null) item(key = "loading", content = MusicLibraryScreenLambdas.`lambda$-390099048`)
+                    if (visible == null) item(key = "loading", content = MusicLibraryScreenLambdas.itemsLoadingItem)
                     else if (visibleItems.isEmpty()) item(key = "empty") { emptyItem(viewState) }
                     else {
                         item(key = "listHeader") { MusicLibraryListHeader(0.dp, visibleItems, viewState, deleting, showSort, sortState, playback) }
@@ -618,76 +617,8 @@ fun LibraryFilterSwitch(
     )
 }
 
-private fun createNullState2(): MutableState<String?> {
-    return mutableStateOf<String?>(null)
-}
-
 private fun readPendingPath(state: MutableState<String?>): String? {
     return state.value
-}
-
-private fun createIntState3(): MutableIntState {
-    return mutableIntStateOf(0)
-}
-
-private fun readIntValue2(state: MutableIntState): Int {
-    return state.intValue
-}
-
-private fun createTextState(): MutableState<String> {
-    return mutableStateOf("")
-}
-
-private fun createTextState2(): MutableState<String> {
-    return mutableStateOf("")
-}
-
-private fun readFlag4(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag5(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag6(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag6(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readLibraryItems2(state: MutableState<List<LibraryItem>>): List<LibraryItem> {
-    return state.value
-}
-
-private fun createNullState(): MutableState<String?> {
-    return mutableStateOf<String?>(null)
-}
-
-private fun readText(state: MutableState<String?>): String? {
-    return state.value
-}
-
-private fun createIntState2(): MutableIntState {
-    return mutableIntStateOf(0)
-}
-
-private fun createIntState(): MutableIntState {
-    return mutableIntStateOf(0)
-}
-
-private fun readIntValue(state: MutableIntState): Int {
-    return state.intValue
 }
 
 /**
@@ -715,26 +646,20 @@ private fun recoverFileAction(
     if (uri != null && path != null) {
         // The busy flag is raised before the coroutine starts so the UI locks at once. The finally
         // block below lowers it on success, on failure and on cancellation.
-        writeFlag7(isRecovering, true)
+        writeFlag(isRecovering, true)
         scope.launch {
             try {
                 // The library relinks the item to the chosen file (RecoverFileTask reports the
                 // result in the snackbar).
                 RecoverFileTask(context, uri, playbackViewModel, path, snackbarHostState, isRecovering)()
-            } catch (t: CancellationException) {
-                throw t
             } finally {
-                writeFlag7(isRecovering, false)
+                writeFlag(isRecovering, false)
             }
         }
     }
 }
 
-private fun readFlag7(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag7(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -755,72 +680,28 @@ private fun confirmOrClearAction(
     }
 }
 
-private fun readFlag(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readQuery(state: MutableState<String>): String {
-    return state.value
-}
-
-private fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 // Mode 5 groups by artist, mode 6 by album and artist, any other mode by folder.
 internal fun groupKey(groupMode: MutableIntState, item: LibraryItem): String {
     return when (readGroupMode(groupMode)) {
         5 -> {
-            val name = "Artista desconhecido"
-            // A blank artist counts as missing, the same as null.
-            item.artist?.let { if (it.isNotBlank()) it else null } ?: name
+            // A blank artist counts as missing.
+            item.artist.ifBlank { "Artista desconhecido" }
         }
         6 -> {
-            val unknownAlbum = "Álbum desconhecido"
-            val unknownArtist = "Artista desconhecido"
             // Example: album "Rock", artist "  " gives "Rock · Artista desconhecido".
-            val album = item.album?.let { if (it.isNotBlank()) it else null } ?: unknownAlbum
-            val artist = item.artist?.let { if (it.isNotBlank()) it else null } ?: unknownArtist
+            val album = item.album.ifBlank { "Álbum desconhecido" }
+            val artist = item.artist.ifBlank { "Artista desconhecido" }
             "$album · $artist"
         }
         else -> {
-            val folder = item.folder
-            // A null or blank folder goes into one shared fallback group.
-            if (folder.isNullOrBlank()) {
-                "Pasta não identificada"
-            } else {
-                folder
-            }
+            // A blank folder goes into one shared fallback group.
+            item.folder.ifBlank { "Pasta não identificada" }
         }
     }
 }
 
-private fun readFlag2(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag3(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFolder(state: MutableState<String>): String {
-    return state.value
-}
-
 private fun readGroupMode(state: MutableIntState): Int {
     return state.intValue
-}
-
-private fun readFlag3(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun readLibraryItems(state: MutableState<List<LibraryItem>>): List<LibraryItem> {
-    return state.value
 }
 
 @Composable
@@ -848,14 +729,14 @@ private fun selectionBarContent(
         // mid-operation.
         IconButton(onClick = onClearSelection, enabled = !isBusy) {
             Icon(
-                imageVector = ImageVector.Companion.vectorResource(R.drawable.ic_close_24),
+                imageVector = ImageVector.vectorResource(R.drawable.ic_close_24),
                 contentDescription = "Ações de seleção"
             )
         }
         // Shows selected over total, e.g. "3/10".
         Text(
             text = "${selected.size}/${all.size}",
-            fontWeight = FontWeight.Companion.Bold,
+            fontWeight = FontWeight.Bold,
             fontSize = 12.sp,
             modifier = Modifier
                 .weight(1f)
@@ -865,7 +746,7 @@ private fun selectionBarContent(
             onClick = onAddToPlaylist,
             enabled = !isBusy && selected.isNotEmpty(),
             modifier = Modifier.testTag("addSelectedToPlaylist"),
-            content = MusicLibraryScreenLambdas.`lambda$1111543184`
+            content = MusicLibraryScreenLambdas.addSelectedToPlaylistIcon
         )
         // This button stores the selection as pending and does not delete anything itself.
         val deleteSelection = remember(selected) {
@@ -983,9 +864,6 @@ private fun writeLibraryItems(state: MutableState<List<LibraryItem>>, items: Lis
     state.value = items
 }
 
-// This part holds the sort menu items, the playlist actions, the list helpers and the
-// music group row of the library screen, with the small state accessors they use.
-
 private fun selectedTab(state: MutableIntState): Int = state.intValue
 private fun setSelectedTab(state: MutableIntState, value: Int) { state.intValue = value }
 private fun selectedSort(state: MutableIntState): Int = state.intValue
@@ -1040,19 +918,15 @@ private fun enqueueAll(
 ) = playbackViewModel.enqueue(items)
 
 @Composable
-private fun LazyItemScope.emptyItem(selectedTab: MutableIntState) {
-    // Tab 1 shows the favorites message; every other tab shows the files message.
-    MusicEmpty(if (selectedTab(selectedTab) == 1) "Nenhum favorito" else "Nenhum arquivo")
+private fun LazyItemScope.emptyItem(view: MutableIntState) {
+    // View 1 shows the favorites message; every other view shows the files message.
+    MusicEmpty(if (selectedTab(view) == 1) "Nenhum favorito" else "Nenhum arquivo")
 }
 
 /**
  * The uri alone is the key, so two items with the same uri would share a key.
  */
 private fun libraryItemKey(item: LibraryItem) = item.uri
-
-private fun currentFlag(state: MutableState<Boolean>) = state.value
-
-private fun updateFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun applySelection(
     selectedTab: MutableIntState,
@@ -1091,14 +965,14 @@ private fun closeOptions(
 ) = setOptionsOpen(playlistOptionsOpen, false)
 
 /**
- * Clears the pending name as well, so a name typed before the delete is not reused afterwards.
+ * Clears the selected group as well, returning to the playlist list.
  */
 private fun deletePlaylistAndClose(
     musicViewModel: PlaybackViewModel,
     playlist: MusicPlaylist,
     deletePlaylistOpen: MutableState<Boolean>,
-    pendingCreateName: MutableState<String?>
-) { musicViewModel.music.deletePlaylist(playlist.id); setDeleteOpen(deletePlaylistOpen, false); setPendingName(pendingCreateName, null) }
+    selectedGroup: MutableState<String?>
+) { musicViewModel.music.deletePlaylist(playlist.id); setDeleteOpen(deletePlaylistOpen, false); setPendingName(selectedGroup, null) }
 
 private fun closeDeleteDialog(
     deletePlaylistOpen: MutableState<Boolean>
@@ -1110,7 +984,7 @@ private fun clearPendingItems(
 
 @Composable
 private fun MusicGroupRow(title: String, subtitle: String, icon: ImageVector, onClick: () -> Unit) {
-    Surface(onClick = onClick, shape = PlayXCorner, color = MaterialTheme.colorScheme.surface, border = ThemeControlBorder) { MusicGroupRow(icon, title, subtitle) }
+    Surface(onClick = onClick, shape = PlayXCorner, color = MaterialTheme.colorScheme.surface, border = ThemeControlBorder) { MusicGroupRowContent(icon, title, subtitle) }
 }
 
 /**
@@ -1156,7 +1030,7 @@ fun PlaylistNameDialog(
 }
 
 @Composable
-private fun MusicGroupRow(icon: androidx.compose.ui.graphics.vector.ImageVector, title: String, subtitle: String) {
+private fun MusicGroupRowContent(icon: ImageVector, title: String, subtitle: String) {
     Row(modifier = Modifier.fillMaxWidth().background(ThemeControlGradient).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         MiniIcon(icon)
         // Weight 1 takes the remaining width, keeping the chevron pinned to the end while the
@@ -1195,7 +1069,7 @@ internal fun PlaylistNameField(
         },
         modifier = Modifier.fillMaxWidth(),
         singleLine = true,
-        label = MusicLibraryScreenLambdas.`lambda$242703275`,
+        label = MusicLibraryScreenLambdas.playlistNameLabel,
         isError = errorState.value,
         supportingText = { if (errorState.value) Text("Informe um nome que ainda não esteja em uso.") },
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
@@ -1247,8 +1121,6 @@ fun PlaylistPickerDialog(
 }
 
 
-// Content of the playlist picker dialog, its create action, and small state accessors of the music library screen.
-
 @Composable
 private fun PlaylistPickerContent(
   open: MutableState<Boolean>,
@@ -1265,7 +1137,7 @@ private fun PlaylistPickerContent(
       onClick = { setPlaylistPickerOpen(open, true) },
       modifier = Modifier.fillMaxWidth(),
       shape = PlayXCorner,
-      content = MusicLibraryScreenLambdas.`lambda$-937754592`,
+      content = MusicLibraryScreenLambdas.newPlaylistButtonContent,
     )
 
     pickerState.playlists.forEach { playlist ->
@@ -1307,28 +1179,7 @@ private fun createPlaylistFromPicker(
 
 private fun closePlaylistPicker(open: MutableState<Boolean>) { setPlaylistPickerOpen(open, false) }
 
-private fun State<MusicLibraryState>.readLibraryState(): MusicLibraryState = value
-
-private fun State<Pair<String, Boolean>>.readPendingPlaylistName(): Pair<String, Boolean> = value
-
-private fun MutableIntState.setVibrationSeed(value: Int) { intValue = value }
-private fun MutableIntState.setPulseSeed(seed: Int) { intValue = seed }
-private fun MutableState<String>.setPasswordVisible(value: String) { this.value = value }
-private fun MutableIntState.setPulseSeedValue(seed: Int) { intValue = seed }
-private fun MutableState<String>.setSavePlaylistPasswordVisible(value: String) { this.value = value }
-private fun MutableState<String>.setSavePlaylistUsername(name: String) { value = name }
-private fun MutableState<List<LibraryItem>>.setSavePlaylistKeybOpen(items: List<LibraryItem>) { value = items }
-private fun MutableState<String>.setSavePlaylistPasswordInput(pw: String) { value = pw }
-
-private fun State<Map<String, Int>>.readCounts(): Map<String, Int> = value
-
-private fun State<List<Pair<String, List<LibraryItem>>>>.readGroups(): List<Pair<String, List<LibraryItem>>> = value
-private fun MutableState<String>.setPlaylistNameText(name: String) { value = name }
 private fun State<MusicLibraryState>.readPlaylistPickerState(): MusicLibraryState = value
-
-// This file holds one section of the MusicLibraryScreen pieces: the search field
-// callbacks, the library filter row, the playlist header row with its actions,
-// the create playlist action and two item key selectors.
 
 fun updateSearchQuery(searchQuery: MutableState<String>, query: String) {
     searchQuery.value = query
@@ -1355,14 +1206,14 @@ fun KeyboardActionScope.clearFocusOnAction(
 
 fun LazyListScope.filtersInlineItem(
     selectedFilterIndex: MutableIntState,
-    filtersHidden: Boolean,
+    disabled: Boolean,
     bottomPadding: Dp,
 ) {
     item {
         LibraryFilterSwitch(
             selected = selectedFilterIndex.intValue,
             onSelect = { selectedFilterIndex.intValue = it },
-            enabled = !filtersHidden,
+            enabled = !disabled,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = bottomPadding)
@@ -1373,9 +1224,9 @@ fun LazyListScope.filtersInlineItem(
 
 fun LazyListScope.playlistInlineItem(
     bottomPadding: Dp,
-    playlistNameDraft: MutableState<String?>,
+    selectedGroup: MutableState<String?>,
     currentPlaylist: MusicPlaylist?,
-    selectedTab: MutableIntState,
+    view: MutableIntState,
     createPlaylistDialogVisible: MutableState<Boolean>,
     addToPlaylistPickerVisible: MutableState<Boolean>,
     playlistMenuVisible: MutableState<Boolean>,
@@ -1388,22 +1239,22 @@ fun LazyListScope.playlistInlineItem(
                 .padding(horizontal = 0.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Back only nulls the draft, so the title still shows currentPlaylist's name if one is
-            // set.
-            IconButton(onClick = { playlistNameDraft.value = null }) {
+            // Back only clears the selected group, so the title still shows currentPlaylist's name if
+            // one is set.
+            IconButton(onClick = { selectedGroup.value = null }) {
                 Icon(PlayXIcons.ChevronLeft, contentDescription = "Voltar", tint = MaterialTheme.colorScheme.onSurface)
             }
             Text(
-                text = currentPlaylist?.name ?: playlistNameDraft.value.orEmpty(),
+                text = currentPlaylist?.name ?: selectedGroup.value.orEmpty(),
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f)
             )
-            // The add and menu actions appear only while selectedTab holds 2; other tabs show just
-            // back and the title.
-            if (selectedTab.intValue == 2) {
+            // The add and menu actions appear only while view holds 2; other views show just back
+            // and the title.
+            if (view.intValue == 2) {
                 IconButton(onClick = { createPlaylistDialogVisible.value = true; addToPlaylistPickerVisible.value = true }) {
                     Icon(PlayXIcons.Add, contentDescription = "Importar áudio", tint = MaterialTheme.colorScheme.onSurface)
                 }
@@ -1418,14 +1269,14 @@ fun LazyListScope.playlistInlineItem(
 }
 
 fun LazyListScope.createPlaylistInlineAction(
-    createPlaylistDialogVisible: MutableState<Boolean>,
-    addToPlaylistPickerVisible: MutableState<Boolean>,
+    renamingPlaylist: MutableState<Boolean>,
+    creatingPlaylist: MutableState<Boolean>,
 ) {
     item {
         GradientAction(
             label = "Criar playlist",
             icon = PlayXIcons.Add,
-            onClick = { createPlaylistDialogVisible.value = false; addToPlaylistPickerVisible.value = true }
+            onClick = { renamingPlaylist.value = false; creatingPlaylist.value = true }
         )
     }
 }
@@ -1447,10 +1298,10 @@ fun playlistKey(playlist: MusicPlaylist): Any = playlist.id
 private fun LazyItemScope.MusicLibraryListHeader(
     bottomPadding: Dp,
     items: List<LibraryItem>,
-    statusState: MutableIntState,
-    menuDisabled: Boolean,
-    menuExpanded: MutableState<Boolean>,
-    menuSelection: MutableIntState,
+    view: MutableIntState,
+    disabled: Boolean,
+    sortMenuOpen: MutableState<Boolean>,
+    sortMode: MutableIntState,
     viewModel: PlaybackViewModel
 ) {
     Column(
@@ -1468,27 +1319,27 @@ private fun LazyItemScope.MusicLibraryListHeader(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 13.sp
             )
-            // Status values 2..4 hide the menu button.
-            if (statusState.intValue !in 2..4) {
+            // Views 2..4 hide the menu button.
+            if (view.intValue !in 2..4) {
                 // The Box anchors the DropdownMenu to the button, so the menu opens where the
                 // button sits.
                 Box {
                     TextButton(
-                        onClick = { menuExpanded.value = true },
-                        enabled = !menuDisabled && statusState.intValue !in 2..4,
+                        onClick = { sortMenuOpen.value = true },
+                        enabled = !disabled && view.intValue !in 2..4,
                         shape = PlayXCorner
                     ) {
-                        MusicLibraryScreenLambdas.`lambda$-2078187943`(this)
+                        MusicLibraryScreenLambdas.sortButtonContent(this)
                     }
                     // Visibility lives in the caller's state: the button sets it, dismissal clears
                     // it, and the menu items get the same state and selection.
                     DropdownMenu(
-                        expanded = menuExpanded.value,
-                        onDismissRequest = { menuExpanded.value = false },
+                        expanded = sortMenuOpen.value,
+                        onDismissRequest = { sortMenuOpen.value = false },
                         shape = PlayXCorner,
                         tonalElevation = 0.dp
                     ) {
-                        sortMenuItems(menuSelection, menuExpanded)
+                        sortMenuItems(sortMode, sortMenuOpen)
                     }
                 }
             }
@@ -1508,7 +1359,7 @@ private fun LazyItemScope.MusicLibraryListHeader(
                 color = MaterialTheme.colorScheme.primary,
                 contentColor = MaterialTheme.colorScheme.onPrimary
             ) {
-                MusicLibraryScreenLambdas.`lambda$413179453`()
+                MusicLibraryScreenLambdas.playAllButtonContent()
             }
             // The 48dp minimum keeps the touch target height, and the 8dp horizontal padding
             // replaces the default so the label fits in half the row.
@@ -1521,7 +1372,7 @@ private fun LazyItemScope.MusicLibraryListHeader(
                 shape = PlayXCorner,
                 contentPadding = PaddingValues(horizontal = 8.dp)
             ) {
-                MusicLibraryScreenLambdas.`lambda$-902358236`(this)
+                MusicLibraryScreenLambdas.enqueueAllButtonContent(this)
             }
         }
     }
@@ -1545,7 +1396,7 @@ private class LibraryItemContent(
     private val currentPlaybackState: State<Pair<String?, Boolean>>,
     private val viewState: MutableIntState,
     private val recoveryUriState: MutableState<String?>,
-    private val recoverFile: ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
+    private val recoverFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val selectedPlaylist: MusicPlaylist?,
     private val onShare: (List<LibraryItem>) -> Unit,
     private val extractionEnabled: Boolean,
@@ -1641,16 +1492,16 @@ private class LibraryItemMenuContent(
     // progress.
     if (!item.available) {
         DropdownMenuItem(
-            text = MusicLibraryScreenLambdas.`lambda$-769419520`,
+            text = MusicLibraryScreenLambdas.locateFileText,
             onClick = remember(recoveryUri, item, recoverFile) {
                     RecoverItemAction(item, recoverFile, menu, recoveryUri)
                 },
-            leadingIcon = MusicLibraryScreenLambdas.`lambda$-486310883`,
+            leadingIcon = MusicLibraryScreenLambdas.locateFileIcon,
             enabled = !recovering.value,
         )
     }
     DropdownMenuItem(
-        text = MusicLibraryScreenLambdas.`lambda$1068833659`,
+        text = MusicLibraryScreenLambdas.refreshMetadataText,
         onClick = remember(playback, item) { RefreshItemAction(playback, item, menu) },
         enabled = item.available,
     )
@@ -1663,21 +1514,21 @@ private class LibraryItemMenuContent(
         enabled = item.available,
     )
     DropdownMenuItem(
-        text = MusicLibraryScreenLambdas.`lambda$1330418852`,
+        text = MusicLibraryScreenLambdas.playNextText,
         onClick = remember(playback, item) {
                 PlayNextItemAction(playback, item, menu)
             },
         enabled = item.available,
     )
     DropdownMenuItem(
-        text = MusicLibraryScreenLambdas.`lambda$-212656893`,
+        text = MusicLibraryScreenLambdas.addToQueueText,
         onClick = remember(playback, item) {
                 PlayLaterItemAction(playback, item, menu)
             },
         enabled = item.available,
     )
     DropdownMenuItem(
-            text = MusicLibraryScreenLambdas.`lambda$-1755732638`,
+            text = MusicLibraryScreenLambdas.addToPlaylistText,
             onClick = remember(item) { ShowAddTargetsAction(item, menu, addTargets) },
         )
     if (selectedPlaylist != null) {
@@ -1685,21 +1536,21 @@ private class LibraryItemMenuContent(
         // both move entries below.
         val index = selectedPlaylist.uris.indexOf(item.uri)
         DropdownMenuItem(
-            text = MusicLibraryScreenLambdas.`lambda$672489`,
+            text = MusicLibraryScreenLambdas.moveUpText,
             onClick = remember(playback, selectedPlaylist, index) {
                     MoveInPlaylistUpAction(playback, selectedPlaylist, index, menu)
                 },
             enabled = index > 0,
         )
         DropdownMenuItem(
-            text = MusicLibraryScreenLambdas.`lambda$-2043656558`,
+            text = MusicLibraryScreenLambdas.moveDownText,
             onClick = remember(playback, selectedPlaylist, index) {
                     MoveInPlaylistDownAction(playback, selectedPlaylist, index, menu)
                 },
             enabled = index >= 0 && index < selectedPlaylist.uris.lastIndex,
         )
         DropdownMenuItem(
-            text = MusicLibraryScreenLambdas.`lambda$1867135089`,
+            text = MusicLibraryScreenLambdas.removeFromPlaylistText,
             onClick = remember(playback, selectedPlaylist, item) {
                     RemoveFromPlaylistAction(playback, selectedPlaylist, item, menu)
                 },
@@ -1707,15 +1558,15 @@ private class LibraryItemMenuContent(
     }
     HorizontalDivider()
     DropdownMenuItem(
-        text = MusicLibraryScreenLambdas.`lambda$996158913`,
+        text = MusicLibraryScreenLambdas.shareText,
         onClick = remember(onShare, item) { ShareItemAction(onShare, item, menu) },
-        leadingIcon = MusicLibraryScreenLambdas.`lambda$-1242464290`,
+        leadingIcon = MusicLibraryScreenLambdas.shareIcon,
         enabled = item.available,
     )
     // Extraction is listed only for non-MP3 formats and also needs extractionEnabled.
     if (item.format != MediaFormat.MP3) {
         DropdownMenuItem(
-            text = MusicLibraryScreenLambdas.`lambda$-1542403256`,
+            text = MusicLibraryScreenLambdas.extractAudioText,
             onClick = remember(onExtract, item) {
                     ExtractItemAction(onExtract, item, menu)
                 },
@@ -1724,9 +1575,9 @@ private class LibraryItemMenuContent(
     }
     // Delete has no enabled condition, so it is offered even for unavailable items.
     DropdownMenuItem(
-        text = MusicLibraryScreenLambdas.`lambda$-546916832`,
+        text = MusicLibraryScreenLambdas.deleteFileText,
         onClick = remember(onDelete, item) { DeleteItemAction(onDelete, item, menu) },
-        leadingIcon = MusicLibraryScreenLambdas.`lambda$1509427261`,
+        leadingIcon = MusicLibraryScreenLambdas.deleteFileIcon,
     )
     }
 }
@@ -2014,9 +1865,9 @@ internal fun ColumnScope.LibrarySelectionContent(
                 .padding(top = 6.dp)
                 .testTag("library-playback-${item.uri}")
         ) {
-            // Progress is non-null only when the current playback belongs to this row's uri. For
-            // any other item it is null, and the icon below falls back to Pause.
-            val progress = currentPlayback.value?.takeIf { it.first == item.uri }
+            // Non-null only when the current playback belongs to this row's uri. For any other
+            // item it is null, and the icon below falls back to Pause.
+            val matchingPlayback = currentPlayback.value.takeIf { it.first == item.uri }
 
             val statusIconSize = 14.dp
 
@@ -2031,7 +1882,7 @@ internal fun ColumnScope.LibrarySelectionContent(
                 // PlayArrow appears only when the matching playback's flag is true. A null or
                 // false flag shows Pause.
                 Icon(
-                    if (progress?.second == true) Icons.Default.PlayArrow else Icons.Default.Pause,
+                    if (matchingPlayback?.second == true) Icons.Default.PlayArrow else Icons.Default.Pause,
                     null,
                     Modifier.size(statusIconSize)
                 )
@@ -2136,28 +1987,28 @@ internal object MusicLibraryScreenLambdas {
    * Only the icon is given, so the content description is the only label a screen reader can
    * announce for this action.
    */
-  internal val `lambda$887527577`: @Composable () -> Unit = {
+  internal val exitSelectionIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.Close,
       contentDescription = "Sair da seleção"
     )
   }
 
-  internal val `lambda$1111543184`: @Composable () -> Unit = {
+  internal val addSelectedToPlaylistIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.Playlist,
       contentDescription = "Adicionar selecionados à playlist"
     )
   }
 
-  internal val `lambda$1944473745`: @Composable () -> Unit = {
+  internal val shareSelectedIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.Share,
       contentDescription = "Compartilhar selecionados"
     )
   }
 
-  internal val `lambda$-546204791`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
     Text(
       text = "Buscar na biblioteca",
       fontSize = 14.sp
@@ -2168,7 +2019,7 @@ internal object MusicLibraryScreenLambdas {
    * The search icon is decorative and tinted with the primary color. The placeholder text carries
    * the meaning.
    */
-  internal val `lambda$539153034`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.Search,
       contentDescription = null,
@@ -2177,7 +2028,7 @@ internal object MusicLibraryScreenLambdas {
     )
   }
 
-  internal val `lambda$940322239`: @Composable () -> Unit = {
+  internal val clearSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.Close,
       contentDescription = "Limpar busca",
@@ -2185,21 +2036,21 @@ internal object MusicLibraryScreenLambdas {
     )
   }
 
-  internal val `lambda$-1783898168`: @Composable () -> Unit = {
+  internal val backToGroupsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.ChevronLeft,
       contentDescription = "Voltar aos grupos"
     )
   }
 
-  internal val `lambda$1637269603`: @Composable () -> Unit = {
+  internal val renamePlaylistIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.Settings,
       contentDescription = "Renomear playlist"
     )
   }
 
-  internal val `lambda$1876443418`: @Composable () -> Unit = {
+  internal val deletePlaylistIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.Delete,
       contentDescription = "Excluir playlist"
@@ -2209,15 +2060,15 @@ internal object MusicLibraryScreenLambdas {
   /**
    * The LazyItemScope receiver means these are meant as single items inside a lazy list.
    */
-  internal val `lambda$-1482442216`: @Composable LazyItemScope.() -> Unit = {
+  internal val noPlaylistsItem: @Composable LazyItemScope.() -> Unit = {
     MusicEmpty("Nenhuma playlist")
   }
 
-  internal val `lambda$1320138433`: @Composable LazyItemScope.() -> Unit = {
+  internal val groupsLoadingItem: @Composable LazyItemScope.() -> Unit = {
     SmallMetadata("Organizando biblioteca…")
   }
 
-  internal val `lambda$2005575850`: @Composable LazyItemScope.() -> Unit = {
+  internal val noGroupsItem: @Composable LazyItemScope.() -> Unit = {
     MusicEmpty("Nenhum grupo")
   }
 
@@ -2225,7 +2076,7 @@ internal object MusicLibraryScreenLambdas {
    * The icon has a null description because the text beside it already names the action, so screen
    * readers read the label once.
    */
-  internal val `lambda$-2078187943`: @Composable RowScope.() -> Unit = {
+  internal val sortButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = PlayXIcons.Sort,
       contentDescription = null,
@@ -2240,7 +2091,7 @@ internal object MusicLibraryScreenLambdas {
   /**
    * The minimum height of 48dp keeps the tap area usable even though the text is only 13sp.
    */
-  internal val `lambda$413179453`: @Composable () -> Unit = {
+  internal val playAllButtonContent: @Composable () -> Unit = {
     Row(
       modifier = Modifier.heightIn(48.dp).padding(horizontal = 10.dp),
       horizontalArrangement = Arrangement.Center,
@@ -2265,7 +2116,7 @@ internal object MusicLibraryScreenLambdas {
    * The start padding here is 6dp, not 8dp as in the other icon and text rows, so the spacing
    * differs slightly.
    */
-  internal val `lambda$-902358236`: @Composable RowScope.() -> Unit = {
+  internal val enqueueAllButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = PlayXIcons.Add,
       contentDescription = null,
@@ -2282,65 +2133,65 @@ internal object MusicLibraryScreenLambdas {
    * With no progress value this indicator is indeterminate, so it cannot show how much work
    * remains.
    */
-  internal val `lambda$-390099048`: @Composable LazyItemScope.() -> Unit = {
+  internal val itemsLoadingItem: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
-  internal val `lambda$-769419520`: @Composable () -> Unit = {
+  internal val locateFileText: @Composable () -> Unit = {
     Text(text = "Localizar arquivo")
   }
 
-  internal val `lambda$-486310883`: @Composable () -> Unit = {
+  internal val locateFileIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.Folder,
       contentDescription = null
     )
   }
 
-  internal val `lambda$1068833659`: @Composable () -> Unit = {
+  internal val refreshMetadataText: @Composable () -> Unit = {
     Text(text = "Atualizar informações e capa")
   }
 
-  internal val `lambda$1330418852`: @Composable () -> Unit = {
+  internal val playNextText: @Composable () -> Unit = {
     Text(text = "Tocar a seguir")
   }
 
-  internal val `lambda$-212656893`: @Composable () -> Unit = {
+  internal val addToQueueText: @Composable () -> Unit = {
     Text(text = "Adicionar à fila de reprodução")
   }
 
-  internal val `lambda$-1755732638`: @Composable () -> Unit = {
+  internal val addToPlaylistText: @Composable () -> Unit = {
     Text(text = "Adicionar à playlist")
   }
 
-  internal val `lambda$672489`: @Composable () -> Unit = {
+  internal val moveUpText: @Composable () -> Unit = {
     Text(text = "Mover para cima na playlist")
   }
 
-  internal val `lambda$-2043656558`: @Composable () -> Unit = {
+  internal val moveDownText: @Composable () -> Unit = {
     Text(text = "Mover para baixo na playlist")
   }
 
-  internal val `lambda$1867135089`: @Composable () -> Unit = {
+  internal val removeFromPlaylistText: @Composable () -> Unit = {
     Text(text = "Remover da playlist")
   }
 
-  internal val `lambda$996158913`: @Composable () -> Unit = {
+  internal val shareText: @Composable () -> Unit = {
     Text(text = "Compartilhar")
   }
 
-  internal val `lambda$-1242464290`: @Composable () -> Unit = {
+  internal val shareIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.Share,
       contentDescription = null
     )
   }
 
-  internal val `lambda$-1542403256`: @Composable () -> Unit = {
+  internal val extractAudioText: @Composable () -> Unit = {
     Text(text = "Extrair áudio")
   }
 
-  internal val `lambda$1509427261`: @Composable () -> Unit = {
+  internal val deleteFileIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PlayXIcons.Delete,
       contentDescription = null
@@ -2350,18 +2201,18 @@ internal object MusicLibraryScreenLambdas {
   /**
    * The error color sets the destructive delete option apart from the others in the same menu.
    */
-  internal val `lambda$-546916832`: @Composable () -> Unit = {
+  internal val deleteFileText: @Composable () -> Unit = {
     Text(
       text = "Excluir arquivo",
       color = MaterialTheme.colorScheme.error
     )
   }
 
-  internal val `lambda$242703275`: @Composable () -> Unit = {
+  internal val playlistNameLabel: @Composable () -> Unit = {
     Text(text = "Nome da playlist")
   }
 
-  internal val `lambda$-937754592`: @Composable RowScope.() -> Unit = {
+  internal val newPlaylistButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = PlayXIcons.Add,
       contentDescription = null

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 
-/** J24 through MainActivity: the update check on open, the card, the download, its verification and the installer. */
+/** Through MainActivity: the update check on open, the card, the download, its verification and the installer. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
     @get:Rule

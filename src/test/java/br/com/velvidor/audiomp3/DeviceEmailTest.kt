@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J26 through MainActivity: linking the device's Google account, and its sync worker. */
+/** Through MainActivity: linking the device's Google account, and its sync worker. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceEmailTest {
     @get:Rule

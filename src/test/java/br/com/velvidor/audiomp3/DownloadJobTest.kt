@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** J6–J7 through MainActivity: enqueue → DownloadService → yt-dlp / ffmpeg → Downloads/PlayX → library. */
+/** Through MainActivity: enqueue → DownloadService → yt-dlp / ffmpeg → Downloads/PlayX → library. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobTest {
     @get:Rule

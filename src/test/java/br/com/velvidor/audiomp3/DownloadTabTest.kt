@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2–J5 on the DOWNLOAD tab through MainActivity, behind the access check set in test code. */
+/** The DOWNLOAD tab through MainActivity, behind the access check set in test code. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTabTest {
     @get:Rule(order = 0)

@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
-/** J9–J14 on the LIBRARY tab through MainActivity, over files added with LibraryRepository.add. */
+/** The LIBRARY tab through MainActivity, over files added with LibraryRepository.add. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h1400dp")
 class LibraryTabTest {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1, J22 and J23 through MainActivity. */
+/** The start screen, the theme and version, and the engine update, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @get:Rule

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
- * J15–J18 through MainActivity and the PlaybackService. Robolectric is the system here: it creates
+ * Playback through MainActivity and the PlaybackService. Robolectric is the system here: it creates
  * the service and hands its binder to the app's MediaController, and its MediaCodec shadow stands
  * for the device's MP3 decoder (it consumes the frames and outputs no sound).
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J8 on the QUEUE tab through MainActivity. */
+/** The QUEUE tab through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class QueueTabTest {
     @get:Rule(order = 0)

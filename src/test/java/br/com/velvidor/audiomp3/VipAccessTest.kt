@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J25 through MainActivity: the VIP panel, the access refresh, buying and the return from payment. */
+/** Through MainActivity: the VIP panel, the access refresh, buying and the return from payment. */
 @RunWith(RobolectricTestRunner::class)
 class VipAccessTest {
     @get:Rule

@@ -21,7 +21,7 @@ import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
 
-/** J21: the live wallpaper engine draws the spectrum of what plays. */
+/** The live wallpaper engine draws the spectrum of what plays. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VisualizerWallpaperTest {

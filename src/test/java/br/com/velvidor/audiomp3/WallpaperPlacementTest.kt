@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21: the live wallpaper's placement from the settings tab, through MainActivity. */
+/** The live wallpaper's placement from the settings tab, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperPlacementTest {
     @get:Rule

@@ -139,7 +139,7 @@ internal fun ChoiceGroup(
                                 // points at it, and clicking it opens the VIP prompt instead of
                                 // calling onSelect.
                                 val locked = vipLocked(index)
-                                val rowEnabled = itemEnabled(index)
+                                val cellEnabled = itemEnabled(index)
                                 val isSelected = !locked && selectedIndex == index
                                 val contentColor by animateColorAsState(
                                     targetValue = if (isSelected) {
@@ -156,7 +156,7 @@ internal fun ChoiceGroup(
                                         .weight(1f)
                                         .height(cellHeight)
                                         .padding(2.dp)
-                                        .alpha(if (!rowEnabled && enabled) 0.45f else 1f)
+                                        .alpha(if (!cellEnabled && enabled) 0.45f else 1f)
                                         .then(itemModifier(index))
                                         .semantics(mergeDescendants = false) {
                                             // Button roles carry no selected state, so it is set
@@ -165,7 +165,7 @@ internal fun ChoiceGroup(
                                             if (selectionRole != Role.Button) this.selected = isSelected
                                             role = selectionRole
                                         },
-                                    enabled = enabled && rowEnabled,
+                                    enabled = enabled && cellEnabled,
                                     shape = PlayXCorner,
                                     color = Color.Transparent
                                 ) {

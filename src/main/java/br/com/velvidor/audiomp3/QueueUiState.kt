@@ -8,3 +8,14 @@ internal data class QueueUiState(
     val playing: Boolean = false,
     val shuffle: Boolean = false,
 )
+
+/**
+ * Copies only the queue-related fields; currentUri is null when nothing is current.
+ */
+internal fun PlaybackState.forQueue(): QueueUiState = QueueUiState(
+    queue = queue,
+    queueIndex = queueIndex,
+    currentUri = current?.uri,
+    playing = playing,
+    shuffle = shuffle,
+)

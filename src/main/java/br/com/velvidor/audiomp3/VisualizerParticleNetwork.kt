@@ -1,5 +1,3 @@
-@file:JvmName("VisualizerParticleNetworkKt")
-
 package br.com.velvidor.audiomp3
 
 import androidx.compose.ui.geometry.Offset

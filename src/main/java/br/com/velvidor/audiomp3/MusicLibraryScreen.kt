@@ -617,7 +617,7 @@ fun LibraryFilterSwitch(
     )
 }
 
-private fun readPendingPath(state: MutableState<String?>): String? {
+private fun readPendingUri(state: MutableState<String?>): String? {
     return state.value
 }
 
@@ -632,18 +632,18 @@ private fun playbackPair(state: State<PlaybackState>): Pair<String?, Boolean> {
 
 private fun recoverFileAction(
     scope: CoroutineScope,
-    pendingRecoveryPath: MutableState<String?>,
+    pendingRecoveryUri: MutableState<String?>,
     isRecovering: MutableState<Boolean>,
     context: Context,
     playbackViewModel: PlaybackViewModel,
     snackbarHostState: SnackbarHostState,
     uri: Uri?
 ) {
-    // The pending path is read and then cleared before the URI is checked, so a null URI (picker
-    // dismissed) still drops the request instead of leaving it pending.
-    val path = readPendingPath(pendingRecoveryPath)
-    writePendingPath(pendingRecoveryPath, null)
-    if (uri != null && path != null) {
+    // The pending item's URI is read and then cleared before the chosen URI is checked, so a null
+    // URI (picker dismissed) still drops the request instead of leaving it pending.
+    val original = readPendingUri(pendingRecoveryUri)
+    writePendingUri(pendingRecoveryUri, null)
+    if (uri != null && original != null) {
         // The busy flag is raised before the coroutine starts so the UI locks at once. The finally
         // block below lowers it on success, on failure and on cancellation.
         writeFlag(isRecovering, true)
@@ -651,7 +651,7 @@ private fun recoverFileAction(
             try {
                 // The library relinks the item to the chosen file (RecoverFileTask reports the
                 // result in the snackbar).
-                RecoverFileTask(context, uri, playbackViewModel, path, snackbarHostState, isRecovering)()
+                RecoverFileTask(context, uri, playbackViewModel, original, snackbarHostState, isRecovering)()
             } finally {
                 writeFlag(isRecovering, false)
             }
@@ -852,7 +852,7 @@ private fun toggleIconContent(all: List<LibraryItem>, selected: List<LibraryItem
     else Icon(PlayXIcons.SelectAll, contentDescription = "Selecionar todas")
 }
 
-private fun writePendingPath(state: MutableState<String?>, value: String?) {
+private fun writePendingUri(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
